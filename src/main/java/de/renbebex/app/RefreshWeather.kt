@@ -1,0 +1,10 @@
+package de.renbebex.app
+
+import de.renbebex.app.ui.WeatherViewModel
+
+/**
+ * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
+ */
+fun refreshWeather(viewModel: WeatherViewModel): () -> Unit = {
+    viewModel.refreshManual()
+}

@@ -1,0 +1,10 @@
+package de.renbebex.app
+
+import de.renbebex.app.ui.WeatherBlogViewModel
+
+/**
+ * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
+ */
+fun refreshWeatherBlog(viewModel: WeatherBlogViewModel): () -> Unit = {
+    viewModel.refreshManual()
+}

@@ -1,0 +1,6 @@
+package de.renbebex.app.data
+
+data class AppUpdateInfo(
+    val latestVersion: String,
+    val updateUrl: String
+)

@@ -1,0 +1,6 @@
+package de.renbebex.app.data
+
+data class PollenForecastDay(
+    val label: String,
+    val values: List<PollenValue>,
+)

@@ -1,0 +1,13 @@
+package de.renbebex.app.ui
+
+/**
+ * Only label and value are required; the other fields stay null unless supplied.
+ */
+private data class Metric(
+    val label: String,
+    val value: String,
+    val detail: String? = null,
+    val assessment: MetricAssessment? = null,
+    val infoTitle: String? = null,
+    val infoText: String? = null,
+)

@@ -1,0 +1,17 @@
+package de.renbebex.app.ui
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+internal class RadarScreenRefresh3(
+    private val onRefreshWeather: (() -> Unit)?,
+    private val isRefreshing: MutableState<Boolean>,
+    private val refreshToken: MutableLongState
+) : () -> Unit {
+    /**
+     * Passes the three captured values on unchanged; onRefreshWeather may be null.
+     */
+    override fun invoke() {
+        `RadarScreen$refresh`(onRefreshWeather, isRefreshing, refreshToken)
+    }
+}

@@ -1,0 +1,12 @@
+package de.renbebex.app.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Holds color, content and container as one value; visible only in this file.
+ */
+private data class ScalePalette(
+    val color: Color,
+    val content: Color,
+    val container: Color,
+)

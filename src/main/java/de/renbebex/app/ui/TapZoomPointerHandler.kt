@@ -1,0 +1,27 @@
+package de.renbebex.app.ui
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private class TapZoomPointerHandler(
+    private val scaleDelegate: MutableFloatState,
+    private val offsetDelegate: MutableState<Offset>
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // Double tap toggles between the unzoomed view and a fixed zoom level
+        detectTapGestures(onDoubleTap = {
+            if (scaleDelegate.floatValue > 1f) {
+                scaleDelegate.floatValue = 1f
+                offsetDelegate.value = Offset.Zero
+            } else {
+                // 2.25 lies inside the 1..5 range the pinch handler clamps to; offset is left
+                // unchanged.
+                scaleDelegate.floatValue = 2.25f
+            }
+        })
+    }
+}
