@@ -48,22 +48,22 @@ import kotlinx.coroutines.withContext
  * theme, update check) as StateFlows that the Compose UI collects.
  */
 class MainActivity : ComponentActivity() {
-    private val weatherViewModel: WeatherViewModel by viewModels()
-    private val dustViewModel: DustViewModel by viewModels()
-    private val warningViewModel: WarningViewModel by viewModels()
-    private val weatherReportViewModel: WeatherReportViewModel by viewModels()
-    private val weatherBlogViewModel: WeatherBlogViewModel by viewModels()
-    private val weatherForecastViewModel: WeatherForecastViewModel by viewModels()
-    private val weatherTrendViewModel: WeatherTrendViewModel by viewModels()
-    private val pollenForecastViewModel: PollenForecastViewModel by viewModels()
-    private val sunMoonDataViewModel: SunMoonDataViewModel by viewModels()
-    private val solarStormViewModel: SolarStormViewModel by viewModels()
-    private val fireWeatherViewModel: FireWeatherViewModel by viewModels()
+    internal val weatherViewModel: WeatherViewModel by viewModels()
+    internal val dustViewModel: DustViewModel by viewModels()
+    internal val warningViewModel: WarningViewModel by viewModels()
+    internal val weatherReportViewModel: WeatherReportViewModel by viewModels()
+    internal val weatherBlogViewModel: WeatherBlogViewModel by viewModels()
+    internal val weatherForecastViewModel: WeatherForecastViewModel by viewModels()
+    internal val weatherTrendViewModel: WeatherTrendViewModel by viewModels()
+    internal val pollenForecastViewModel: PollenForecastViewModel by viewModels()
+    internal val sunMoonDataViewModel: SunMoonDataViewModel by viewModels()
+    internal val solarStormViewModel: SolarStormViewModel by viewModels()
+    internal val fireWeatherViewModel: FireWeatherViewModel by viewModels()
     /**
      * These flows are activity fields, not ViewModel state, so they reset when the activity is
      * recreated and onCreate reloads them from preferences.
      */
-    private val currentPage = MutableStateFlow<AppPage>(AppPage.Home)
+    internal val currentPage = MutableStateFlow<AppPage>(AppPage.Home)
     private val notificationsEnabled = MutableStateFlow(false)
     private val notificationPermissionGranted = MutableStateFlow(false)
     private val showNotificationIntro = MutableStateFlow(false)
@@ -117,18 +117,25 @@ class MainActivity : ComponentActivity() {
                     // The delay comes before the reloads, so each pass waits a full interval first
                     // and this loop never loads data right after a start.
                     delay(warningDelayMs)
-                    weatherViewModel.load()
-                    dustViewModel.load()
-                    warningViewModel.load()
-                    weatherReportViewModel.load()
-                    weatherBlogViewModel.load()
-                    weatherForecastViewModel.load()
-                    weatherTrendViewModel.load()
-                    pollenForecastViewModel.load()
-                    sunMoonDataViewModel.load()
-                    solarStormViewModel.load()
-                    fireWeatherViewModel.load()
+                    weatherViewModel.refresh()
+                    dustViewModel.refresh()
+                    warningViewModel.refresh()
+                    weatherReportViewModel.refresh()
+                    weatherBlogViewModel.refresh()
+                    weatherForecastViewModel.refresh()
+                    weatherTrendViewModel.refresh()
+                    pollenForecastViewModel.refresh()
+                    sunMoonDataViewModel.refresh()
+                    solarStormViewModel.refresh()
+                    fireWeatherViewModel.refresh()
                 }
+            }
+        }
+
+        // Loads the shown page at once and keeps its polling while the activity is started.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                collectCurrentPage()
             }
         }
 
@@ -179,29 +186,29 @@ class MainActivity : ComponentActivity() {
                     warningNotificationsEnabled,
                     warningNotificationPermissionGranted,
                     { page -> currentPage.value = page },
-                    weatherViewModel::load,
-                    dustViewModel::load,
-                    warningViewModel::load,
-                    weatherReportViewModel::load,
-                    weatherBlogViewModel::load,
-                    weatherForecastViewModel::load,
-                    weatherTrendViewModel::load,
-                    pollenForecastViewModel::load,
-                    sunMoonDataViewModel::load,
-                    solarStormViewModel::load,
-                    fireWeatherViewModel::load,
-                    ::setHomeDisplaySelection,
-                    ::setAppThemeMode,
-                    ::setUpdateCheckEnabled,
-                    ::setWarningNotificationsEnabled,
-                    ::requestNotificationPermissionIfNeeded,
+                    refreshWeather(weatherViewModel),
+                    refreshDust(dustViewModel),
+                    refreshWarning(warningViewModel),
+                    refreshWeatherReport(weatherReportViewModel),
+                    refreshWeatherBlog(weatherBlogViewModel),
+                    refreshWeatherForecast(weatherForecastViewModel),
+                    refreshWeatherTrend(weatherTrendViewModel),
+                    refreshPollenForecast(pollenForecastViewModel),
+                    refreshSunMoonData(sunMoonDataViewModel),
+                    refreshSolarStorm(solarStormViewModel),
+                    refreshFireWeather(fireWeatherViewModel),
+                    setHomeDisplaySelectionAction(this@MainActivity),
+                    setAppThemeModeAction(this@MainActivity),
+                    setUpdateCheckEnabledAction(this@MainActivity),
+                    setWarningNotificationsEnabledAction(this@MainActivity),
+                    requestNotificationPermissionAction(this@MainActivity),
                 )
 
                 // Both buttons mark the intro as shown, so it is never offered again whichever way
                 // it is closed.
                 if (shouldShowNotificationIntro) {
                     WarningNotificationIntroDialog(
-                        onConfirm = {
+                        onEnable = {
                             WeatherWarningNotificationSettings.markIntroShown(applicationContext)
                             showNotificationIntro.value = false
                             setWarningNotificationsEnabled(enabled = true)
@@ -218,8 +225,8 @@ class MainActivity : ComponentActivity() {
                 val update = updateInfo
                 if (shouldShowUpdateDialog && update != null) {
                     UpdateAvailableDialog(
-                        availableVersionName = update.latestVersion,
-                        onConfirm = {
+                        version = update.latestVersion,
+                        onOpenUpdate = {
                             showUpdateDialog.value = false
                             openExternalLink(update.updateUrl)
                         },
@@ -254,7 +261,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun setWarningNotificationsEnabled(enabled: Boolean) {
+    internal fun setWarningNotificationsEnabled(enabled: Boolean) {
         // Any explicit toggle counts as having seen the intro, so the dialog will not appear
         // later.
         WeatherWarningNotificationSettings.markIntroShown(applicationContext)
@@ -293,7 +300,7 @@ class MainActivity : ComponentActivity() {
         WeatherWarningWorkScheduler.schedule(applicationContext)
     }
 
-    private fun requestNotificationPermissionIfNeeded() {
+    internal fun requestNotificationPermissionIfNeeded() {
         // Below API 33 there is no runtime notification permission to ask for.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val permission = Manifest.permission.POST_NOTIFICATIONS
@@ -328,7 +335,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun setHomeDisplaySelection(selection: HomeDisplaySelection) {
+    internal fun setHomeDisplaySelection(selection: HomeDisplaySelection) {
         getSharedPreferences(HOME_DISPLAY_PREFS, MODE_PRIVATE)
             .edit()
             .putBoolean(KEY_SHOW_WEATHER_BLOG, selection.showWeatherBlog)
@@ -354,7 +361,7 @@ class MainActivity : ComponentActivity() {
             ?: AppThemeMode.SYSTEM
     }
 
-    private fun setAppThemeMode(themeMode: AppThemeMode) {
+    internal fun setAppThemeMode(themeMode: AppThemeMode) {
         getSharedPreferences(APP_SETTINGS_PREFS, MODE_PRIVATE)
             .edit()
             .putString(KEY_APP_THEME_MODE, themeMode.name)
@@ -367,7 +374,7 @@ class MainActivity : ComponentActivity() {
             .getBoolean(KEY_UPDATE_CHECK_ENABLED, true)
     }
 
-    private fun setUpdateCheckEnabled(enabled: Boolean) {
+    internal fun setUpdateCheckEnabled(enabled: Boolean) {
         getSharedPreferences(APP_SETTINGS_PREFS, MODE_PRIVATE)
             .edit()
             .putBoolean(KEY_UPDATE_CHECK_ENABLED, enabled)
@@ -393,7 +400,7 @@ class MainActivity : ComponentActivity() {
         // The fetch runs on the IO dispatcher so any network or disk work stays off the main
         // thread.
         val update = withContext(Dispatchers.IO) {
-            fetchUpdateInfo()
+            checkForUpdatesUpdateInfo()
         }
         availableUpdate.value = update
         // A null result hides the dialog. A found update shows it again on every check, including

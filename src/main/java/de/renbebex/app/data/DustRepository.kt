@@ -9,7 +9,7 @@ class DustRepository(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     private val backoff = ServerBackoff(
         preferences = preferences,
-        keyPrefix = "dust_live"
+        prefix = "dust_live"
     )
 
     fun load(forceRefresh: Boolean = false): DustSnapshot {

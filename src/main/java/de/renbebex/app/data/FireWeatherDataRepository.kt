@@ -28,7 +28,7 @@ class FireWeatherDataRepository(context: Context) {
             }
             saveSources(sources)
             backoff.recordSuccess()
-            DwdFireDangerSnapshot(data = data, fromCache = false)
+            DwdFireDangerSnapshot(data = data, isFromCache = false)
         } catch (exception: Exception) {
             val state = backoff.recordFailure()
             loadCachedSnapshot(ServerBackoff.cachedMessage("Gespeicherte Feuerwetterdaten", state))
@@ -40,7 +40,7 @@ class FireWeatherDataRepository(context: Context) {
         val sources = loadCachedSources()
         val data = FireWeatherDataParser.parse(sources)
         if (!FireWeatherDataParser.hasDisplayContent(data)) return null
-        return DwdFireDangerSnapshot(data = data, fromCache = true, message = message)
+        return DwdFireDangerSnapshot(data = data, isFromCache = true, message = message)
     }
 
     private fun fetchSources(): DwdFireDangerRawSources {

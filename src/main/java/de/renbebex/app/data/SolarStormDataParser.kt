@@ -68,8 +68,8 @@ object SolarStormDataParser {
                         SolarStormForecastEntry(
                             dateLabel = dateLabel,
                             timeLabel = timeLabel,
-                            flux = row.optNullableDouble(1),
-                            aIndex = row.optStringOrNull(2),
+                            kpIndex = row.optNullableDouble(1),
+                            source = row.optStringOrNull(2),
                             gScale = normalizeScale(row.optStringOrNull(3), "G")
                         )
                     )

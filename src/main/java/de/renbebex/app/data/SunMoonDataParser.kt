@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SunMoonDataParser {
-    private val PHP_ASSIGNMENT = Regex("")
+    private val PHP_ASSIGNMENT = Regex("""\$([\p{L}\w]+)\s*=\s*"([^"]*)"\s*;""")
 
     // Known PHP variables grouped into display sections, in display order.
     private val PHP_SECTIONS = listOf(
@@ -179,8 +179,8 @@ object SunMoonDataParser {
     }
 
     private fun parseHtmlRows(text: String): List<SunMoonEntry> {
-        val rows = Regex("", RegexOption.IGNORE_CASE)
-        val cells = Regex("", RegexOption.IGNORE_CASE)
+        val rows = Regex("""<tr[^>]*>([\s\S]*?)</tr>""", RegexOption.IGNORE_CASE)
+        val cells = Regex("""<t[dh][^>]*>([\s\S]*?)</t[dh]>""", RegexOption.IGNORE_CASE)
 
         return rows.findAll(text).mapNotNull { row ->
             val values = cells.findAll(row.groupValues[1])
@@ -218,49 +218,49 @@ object SunMoonDataParser {
 
     private fun visibleText(text: String): String {
         return text
-            .replace(Regex("", RegexOption.DOT_MATCHES_ALL), "\n")
+            .replace(Regex("<!--.*?-->", RegexOption.DOT_MATCHES_ALL), "\n")
             .replace(Regex("<script.*?</script>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)), "\n")
             .replace(Regex("<style.*?</style>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)), "\n")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex(""), " ")
+            .replace(Regex("""<br\s*/?>""", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("""</(p|div|tr|li|h[1-6]|table)>""", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("<[^>]+>"), " ")
             .decodeHtmlEntities()
             .lineSequence()
-            .map { it.replace(Regex(""), " ").trim() }
+            .map { it.replace(Regex("""\s+"""), " ").trim() }
             .filter { it.any(Char::isLetterOrDigit) }
             .joinToString("\n")
     }
 
     private fun String.decodeHtmlEntities(): String {
-        return replace("", " ")
+        return replace("&nbsp;", " ")
             .replace("&#160;", " ")
-            .replace("", "&")
-            .replace("", "<")
-            .replace("", ">")
+            .replace("&amp;", "&")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
-            .replace("", "")
-            .replace("&auml;", "")
-            .replace("&Auml;", "")
-            .replace("&ouml;", "")
-            .replace("&Ouml;", "")
-            .replace("", "")
-            .replace("", "")
-            .replace("&szlig;", "")
+            .replace("&deg;", "°")
+            .replace("&auml;", "ä")
+            .replace("&Auml;", "Ä")
+            .replace("&ouml;", "ö")
+            .replace("&Ouml;", "Ö")
+            .replace("&uuml;", "ü")
+            .replace("&Uuml;", "Ü")
+            .replace("&szlig;", "ß")
             .replace("&#65533;", "")
     }
 
     private fun String.toReadableLabel(): String {
         return replace('_', ' ')
             .replace('-', ' ')
-            .replace(Regex(""), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
             .replaceFirstChar { it.titlecase() }
     }
 
     private fun cleanValue(value: String): String {
         return value.decodeHtmlEntities()
-            .replace(Regex(""), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
     }
 

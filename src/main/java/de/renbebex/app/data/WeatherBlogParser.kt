@@ -20,8 +20,8 @@ object WeatherBlogParser {
                 val item = entriesArray.optJSONObject(index) ?: continue
                 val blocks = WeatherReportParser.parseBlocks(
                     root = item,
-                    missingBlocksText = "Ein Wetterblog-Beitrag enthält keine Blöcke.",
-                    emptyBlocksText = "Ein Wetterblog-Beitrag ist leer.",
+                    missingMessage = "Ein Wetterblog-Beitrag enthält keine Blöcke.",
+                    emptyMessage = "Ein Wetterblog-Beitrag ist leer.",
                 )
                 add(
                     WeatherBlogEntry(

@@ -127,13 +127,13 @@ object WeatherForecastParser {
                         ?: convertedAt(temp, index, convertKelvin = true),
                     precipitationAmount = convertedAt(rain1h, index, convertKelvin = false),
                     precipitationProbability = convertedAt(pop, index, convertKelvin = false),
-                    windSpeedKmh = convertedAt(wind, index, convertKelvin = false, convertMetersPerSecond = isDwdWind(wind)),
-                    windGustKmh = convertedAt(windGust, index, convertKelvin = false, convertMetersPerSecond = isDwdWind(windGust)),
-                    cloudCoverPercent = convertedAt(cloudCover, index, convertKelvin = false)?.let { cloud -> asCloudPercent(cloud) },
-                    dewPointCelsius = convertedAt(dewPoint, index, convertKelvin = true),
-                    globalRadiationWm2 = convertedAt(globalRadiation, index, convertKelvin = false),
+                    windSpeed = convertedAt(wind, index, convertKelvin = false, convertMetersPerSecond = isDwdWind(wind)),
+                    windGust = convertedAt(windGust, index, convertKelvin = false, convertMetersPerSecond = isDwdWind(windGust)),
+                    cloudCover = convertedAt(cloudCover, index, convertKelvin = false)?.let { cloud -> asCloudPercent(cloud) },
+                    dewPoint = convertedAt(dewPoint, index, convertKelvin = true),
+                    globalRadiationKjPerSquareMeter = convertedAt(globalRadiation, index, convertKelvin = false),
                     sunshineMinutes = hourlySunshineMinutesAt(sunshine1h, index),
-                    dateTime = time,
+                    validAt = time,
                 )
             }
             .groupBy({ it.first }, { it.second })
@@ -159,11 +159,11 @@ object WeatherForecastParser {
                     ?: temp?.let { dailyMax(it, indices, convertKelvin = true) },
                 precipitationAmount = precipitationAmount,
                 precipitationProbability = precipitationProbability,
-                windMaxKmh = wind?.let { dailyMax(it, indices, convertKelvin = false, convertMetersPerSecond = isDwdWind(it)) },
-                windGustMaxKmh = windGust?.let { dailyMax(it, indices, convertKelvin = false, convertMetersPerSecond = isDwdWind(it)) },
+                windSpeed = wind?.let { dailyMax(it, indices, convertKelvin = false, convertMetersPerSecond = isDwdWind(it)) },
+                windGust = windGust?.let { dailyMax(it, indices, convertKelvin = false, convertMetersPerSecond = isDwdWind(it)) },
                 sunshineHours = sunshine1h?.let { dailySunshineHours(it, indices) },
-                averageCloudCoverPercent = averageCloudCover,
-                hourlyForecast = hoursByDate[date].orEmpty().take(24),
+                cloudCover = averageCloudCover,
+                hours = hoursByDate[date].orEmpty().take(24),
             )
         }.take(3)
 
@@ -238,11 +238,11 @@ object WeatherForecastParser {
                     temperatureMax = dayRows.mapNotNull { it.temperatureMax }.maxOrNull() ?: dayRows.mapNotNull { it.temperature }.maxOrNull(),
                     precipitationAmount = amount,
                     precipitationProbability = probability,
-                    windMaxKmh = dayRows.mapNotNull { it.windSpeed }.maxOrNull(),
-                    windGustMaxKmh = dayRows.mapNotNull { it.windGust }.maxOrNull(),
+                    windSpeed = dayRows.mapNotNull { it.windSpeed }.maxOrNull(),
+                    windGust = dayRows.mapNotNull { it.windGust }.maxOrNull(),
                     sunshineHours = dayRows.mapNotNull { it.sunshineHours }.takeIf { it.isNotEmpty() }?.sum(),
-                    averageCloudCoverPercent = averageCloudCover,
-                    hourlyForecast = dayRows
+                    cloudCover = averageCloudCover,
+                    hours = dayRows
                         .mapNotNull { row ->
                             val time = row.dateTime ?: return@mapNotNull null
                             time to WeatherForecastHour(
@@ -257,13 +257,13 @@ object WeatherForecastParser {
                                 temperatureMax = row.temperatureMax ?: row.temperature,
                                 precipitationAmount = row.precipitationAmount,
                                 precipitationProbability = row.precipitationProbability,
-                                windSpeedKmh = row.windSpeed,
-                                windGustKmh = row.windGust,
-                                cloudCoverPercent = row.cloudCover,
-                                dewPointCelsius = row.dewPoint,
-                                globalRadiationWm2 = row.globalRadiation,
+                                windSpeed = row.windSpeed,
+                                windGust = row.windGust,
+                                cloudCover = row.cloudCover,
+                                dewPoint = row.dewPoint,
+                                globalRadiationKjPerSquareMeter = row.globalRadiation,
                                 sunshineMinutes = row.sunshineHours?.takeIf { it <= 1.0 }?.times(60.0)?.coerceIn(0.0, 60.0),
-                                dateTime = time,
+                                validAt = time,
                             )
                         }
                         .sortedBy { it.first }

@@ -21,9 +21,9 @@ object WeatherParser {
         return WeatherReading(
             date = text(values, "Datum") ?: "",
             time = text(values, "Uhrzeit") ?: "",
-            temp = number(values, "temp"),
-            appaTemp = number(values, "AppaTemp"),
-            thsw = number(
+            temperature = number(values, "temp"),
+            apparentTemperature = number(values, "AppaTemp"),
+            thswIndex = number(
                 values,
                 "THSW",
                 "THSWIndex",
@@ -33,7 +33,7 @@ object WeatherParser {
                 "THSW_Index_C"
             ),
             humidex = number(values, "Humidex"),
-            vrTemp = number(values, "VRTemp"),
+            virtualTemperature = number(values, "VRTemp"),
             temperatureAverage = number(
                 values,
                 "Temp_Durch",
@@ -49,7 +49,7 @@ object WeatherParser {
             humidity = number(values, "feuchte"),
             pressure = number(values, "Luftdruck"),
             windSpeed = number(values, "wind"),
-            windSpeedAverage10Min = number(
+            windTenMinutes = number(
                 values,
                 "Winddb_10min",
                 "WindDB_10min",
@@ -62,18 +62,18 @@ object WeatherParser {
                 "wind10min",
                 "wind_10_min"
             ),
-            gust = number(values, "boe"),
-            windDirectionText = text(values, "Windr"),
-            windDirectionDegrees = number(values, "dir"),
+            windGust = number(values, "boe"),
+            windDirection = text(values, "Windr"),
+            windDegrees = number(values, "dir"),
             rainToday = number(values, "regen_heute"),
             rainRate = number(values, "regenrate"),
-            rainThisMonth = number(values, "regen_monat"),
-            solar = number(values, "solar"),
-            uv = number(values, "uv"),
-            et = number(values, "ET"),
-            et2 = number(values, "ET_2", "ET2"),
+            rainMonth = number(values, "regen_monat"),
+            solarRadiation = number(values, "solar"),
+            uvIndex = number(values, "uv"),
+            evapotranspiration = number(values, "ET"),
+            evapotranspiration2 = number(values, "ET_2", "ET2"),
             leafWetness = number(values, "Blattfeuchte", "Blatt_Feuchte", "blatt_feuchte", "leaf_wetness", "leafwetness"),
-            soilTemp5cm = number(
+            soilTemperaturePlus5 = number(
                 values,
                 "Temp_5cm",
                 "Bodentemp+5cm",
@@ -82,7 +82,7 @@ object WeatherParser {
                 "boden_temp_plus5",
                 "soil_temperature_plus5"
             ),
-            soilTempMinus5cm = number(
+            soilTemperatureMinus5 = number(
                 values,
                 "Temp_m5cm",
                 "Bodentemp-5cm",
@@ -92,7 +92,7 @@ object WeatherParser {
                 "Bodentemp_m5",
                 "soil_temperature_minus5"
             ),
-            soilTempMinus10cm = number(
+            soilTemperatureMinus10 = number(
                 values,
                 "Temp_m10cm",
                 "Bodentemp-10cm",
@@ -102,7 +102,7 @@ object WeatherParser {
                 "Bodentemp_m10",
                 "soil_temperature_minus10"
             ),
-            soilTempMinus20cm = number(
+            soilTemperatureMinus20 = number(
                 values,
                 "Temp_m20cm",
                 "Bodentemp-20cm",
@@ -112,7 +112,7 @@ object WeatherParser {
                 "Bodentemp_m20",
                 "soil_temperature_minus20"
             ),
-            soilTempMinus50cm = number(
+            soilTemperatureMinus50 = number(
                 values,
                 "Temp_m50cm",
                 "Bodentemp-50cm",
@@ -122,7 +122,7 @@ object WeatherParser {
                 "Bodentemp_m50",
                 "soil_temperature_minus50"
             ),
-            soilTempMinus100cm = number(
+            soilTemperatureMinus100 = number(
                 values,
                 "Temp_m100cm",
                 "Bodentemp-100cm",
@@ -132,7 +132,7 @@ object WeatherParser {
                 "Bodentemp_m100",
                 "soil_temperature_minus100"
             ),
-            soilMoisture5cm = number(
+            soilMoistureMinus5 = number(
                 values,
                 "BF_m5cm",
                 "Bodenfeuchte-5cm",
@@ -142,7 +142,7 @@ object WeatherParser {
                 "BF_5cm",
                 "soil_moisture_minus5"
             ),
-            soilMoisture20cm = number(
+            soilMoistureMinus20 = number(
                 values,
                 "BF_m20cm",
                 "Bodenfeuchte-20cm",
@@ -152,7 +152,7 @@ object WeatherParser {
                 "BF_20cm",
                 "soil_moisture_minus20"
             ),
-            soilMoisture30cm = number(
+            soilMoistureMinus30 = number(
                 values,
                 "BF_m30cm",
                 "Bodenfeuchte-30cm",
@@ -162,7 +162,7 @@ object WeatherParser {
                 "BF_30cm",
                 "soil_moisture_minus30"
             ),
-            soilMoisture40cm = number(
+            soilMoistureMinus40 = number(
                 values,
                 "BF_m40cm",
                 "Bodenfeuchte-40cm",

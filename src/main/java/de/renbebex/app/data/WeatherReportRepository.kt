@@ -10,7 +10,7 @@ class WeatherReportRepository(context: Context) {
     private val cacheFile = context.filesDir.resolve(CACHE_FILE_NAME)
     private val preferences =
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
-    private val backoff = ServerBackoff(preferences = preferences, endpointKey = "weather_report")
+    private val backoff = ServerBackoff(preferences = preferences, prefix = "weather_report")
 
     fun load(forceRefresh: Boolean = false): WeatherReportSnapshot {
         // forceRefresh skips the backoff check and goes straight to the server.

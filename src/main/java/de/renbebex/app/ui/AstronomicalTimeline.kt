@@ -4,7 +4,7 @@ import java.time.LocalTime
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private data class AstronomicalTimeline(
+internal data class AstronomicalTimeline(
     val title: String,
     val icon: TimelineIcon,
     val riseLabel: String,

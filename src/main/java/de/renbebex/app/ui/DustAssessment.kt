@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Keeps a rating's label and its color together as one value.
  */
-private data class DustAssessment(val label: String, val color: Color)
+internal data class DustAssessment(val label: String, val color: Color)

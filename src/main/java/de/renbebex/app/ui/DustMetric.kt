@@ -3,7 +3,7 @@ package de.renbebex.app.ui
 /**
  * Assessment defaults to null, so a metric can be built without a rating.
  */
-private data class DustMetric(
+internal data class DustMetric(
     val label: String,
     val value: String,
     val assessment: DustAssessment? = null

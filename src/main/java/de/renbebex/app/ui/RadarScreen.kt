@@ -34,6 +34,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -143,6 +145,19 @@ fun RadarScreen(
             }
         }
     }
+}
+
+/**
+ * The refresh that RadarScreenRefresh1..3 pass their captured state to; same steps as refreshAll.
+ */
+internal fun `RadarScreen$refresh`(
+    onRefreshWeather: (() -> Unit)?,
+    isRefreshing: MutableState<Boolean>,
+    refreshToken: MutableLongState
+) {
+    isRefreshing.value = true
+    refreshToken.longValue = System.currentTimeMillis()
+    onRefreshWeather?.invoke()
 }
 
 @Composable
@@ -256,7 +271,7 @@ private fun RadarContent(
     if (showFullscreen) {
         FullscreenImageDialog(
             title = "Wetterradar · 100 km",
-            imageRequest = radarRequest,
+            request = radarRequest,
             contentDescription = "Wetterradar im Radius von 100 Kilometern",
             errorText = "Das Radarbild konnte nicht geladen werden.",
             onRefresh = onRefresh,
@@ -273,7 +288,7 @@ private fun RadarStationStatusCard(
     // Without a reading the rate falls back to 0.0 but is never shown, because the null branches
     // below come first. Leaf wetness alone counts as rain even at a zero rate.
     val rainRate = reading?.rainRate ?: 0.0
-    val isRaining = reading != null && (rainRate > 0.0 || reading.isRainingByLeafWetness())
+    val isRaining = reading != null && (rainRate > 0.0 || reading.isRainingByLeafWetness)
     val title = when {
         reading == null -> "Stationsstatus"
         isRaining -> "Stationsstatus: Es regnet"
@@ -315,7 +330,7 @@ private fun RadarStationStatusCard(
 }
 
 @Composable
-private fun RadarLegendCard() {
+internal fun RadarLegendCard() {
     var showInfo by remember { mutableStateOf(false) }
 
     Surface(

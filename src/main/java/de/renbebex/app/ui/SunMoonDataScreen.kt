@@ -47,7 +47,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import coil3.compose.SubcomposeAsyncImage
-import coil3.compose.SubcomposeAsyncImageContent
 import de.renbebex.app.data.SunMoonData
 import de.renbebex.app.data.SunMoonEntry
 import de.renbebex.app.data.SunMoonSection
@@ -352,7 +351,7 @@ private fun BoxWithConstraintsScope.TimelineBodyImage(
             .offset(x = xOffset, y = yOffset)
             .size(bodySize),
         loading = { TimelineFallbackIcon(timeline.icon, Modifier.fillMaxSize()) },
-        success = { SubcomposeAsyncImageContent() },
+        success = `ComposableSingletons$SunMoonDataScreenKt`.`getLambda$_1627441211$app`(),
         error = { TimelineFallbackIcon(timeline.icon, Modifier.fillMaxSize()) },
         contentScale = ContentScale.Fit,
     )
@@ -638,9 +637,8 @@ private fun SunMoonError(
         Button(
             onClick = onRetry,
             modifier = Modifier.padding(top = 18.dp),
-        ) {
-            Text("Neu laden")
-        }
+            content = `ComposableSingletons$SunMoonDataScreenKt`.`getLambda$_1069024171$app`(),
+        )
     }
 }
 
@@ -709,7 +707,7 @@ internal fun Duration.toShortGermanText(): String {
 /**
  * 13:45 gives 825. The range is 0..1439.
  */
-internal fun LocalTime.minuteOfDay(): Int = hour * 60 + minute
+internal fun minuteOfDay(time: LocalTime): Int = time.hour * 60 + time.minute
 
 private const val MINUTES_PER_DAY = 24 * 60
 /**

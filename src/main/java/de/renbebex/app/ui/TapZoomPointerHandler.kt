@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class TapZoomPointerHandler(
+internal class TapZoomPointerHandler(
     private val scaleDelegate: MutableFloatState,
     private val offsetDelegate: MutableState<Offset>
 ) : PointerInputEventHandler {

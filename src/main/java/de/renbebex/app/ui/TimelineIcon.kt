@@ -3,7 +3,7 @@ package de.renbebex.app.ui
 /**
  * Each icon is a remote image, so showing it needs network access.
  */
-private enum class TimelineIcon(
+internal enum class TimelineIcon(
     val imageUrl: String
 ) {
     Sun("https://www.weather-station.example/Bilder/Sonne/Sonnenhoechststang.png"),

@@ -147,7 +147,7 @@ private fun ForecastContent(
             item {
                 StatusBanner(
                     message = message ?: "Gespeicherte Vorhersage",
-                    isFromCache = isFromCache
+                    isWarning = isFromCache
                 )
             }
         }
@@ -533,7 +533,7 @@ private fun globalRadiationText(hour: WeatherForecastHour): String {
  * Each band includes its lower bound. For example, 13.0 gives "leicht feucht", and 22.0 or more
  * gives "sehr schwül".
  */
-private fun dewPointComfortText(dewPoint: Double?): String {
+internal fun dewPointComfortText(dewPoint: Double?): String {
     if (dewPoint == null) return "unbekannt"
     return when {
         dewPoint < 8.0 -> "trocken"

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ZoomPanPointerHandler(
+internal class ZoomPanPointerHandler(
     private val scaleDelegate: MutableFloatState,
     private val offsetDelegate: MutableState<Offset>
 ) : PointerInputEventHandler {

@@ -1,0 +1,6 @@
+package de.renbebex.app.data
+
+data class SunMoonEntry(
+    val label: String,
+    val value: String
+)

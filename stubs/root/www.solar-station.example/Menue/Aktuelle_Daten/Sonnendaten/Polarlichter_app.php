@@ -1,0 +1,3 @@
+{
+ "polarlichter": "15 %"
+}

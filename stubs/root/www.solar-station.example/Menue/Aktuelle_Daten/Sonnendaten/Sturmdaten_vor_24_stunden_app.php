@@ -1,0 +1,5 @@
+{
+ "rScale": "2",
+ "sScale": "1",
+ "gScale": "3"
+}
