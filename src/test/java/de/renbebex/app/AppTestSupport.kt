@@ -2,7 +2,8 @@ package de.renbebex.app
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.startup.InitializationProvider
@@ -28,8 +29,9 @@ fun launchApp(markIntroShown: Boolean = true): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
+/** Taps the last entry with this text: Home's menu comes after its sections. */
 fun ComposeTestRule.openPage(label: String) {
-    onNodeWithText(label).performScrollTo().performClick()
+    onAllNodesWithText(label).onLast().performScrollTo().performClick()
     waitForIdle()
 }
 
