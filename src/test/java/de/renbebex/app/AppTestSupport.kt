@@ -10,13 +10,21 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.renbebex.app.data.WeatherWarningNotificationSettings
+import java.io.Closeable
 import java.nio.file.Paths
 import org.robolectric.Robolectric
 import stubs.StubServer
 
-/** The servers' stand-in, started once per test JVM on the sample root. */
+/**
+ * The servers' stand-in on the sample root. Robolectric loads this class once per sandbox, and the
+ * JVM has one port 443, so a new sandbox's server replaces the one an earlier sandbox started.
+ */
 val stubServer: StubServer by lazy {
-    StubServer(Paths.get(System.getProperty("stubs.root"))).also { it.start() }
+    (System.getProperties()["stubs.server"] as? Closeable)?.close()
+    StubServer(Paths.get(System.getProperty("stubs.root"))).also { server ->
+        server.start()
+        System.getProperties()["stubs.server"] = Closeable { server.stop() }
+    }
 }
 
 /** Starts MainActivity as Android would, after the host's part: the providers and the servers. */
@@ -29,9 +37,11 @@ fun launchApp(markIntroShown: Boolean = true): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Taps the last entry with this text: Home's menu comes after its sections. */
+/** Taps the last entry with this text (Home's menu comes after its sections), scrolled to where a list scrolls. */
 fun ComposeTestRule.openPage(label: String) {
-    onAllNodesWithText(label).onLast().performScrollTo().performClick()
+    val entry = onAllNodesWithText(label).onLast()
+    runCatching { entry.performScrollTo() }
+    entry.performClick()
     waitForIdle()
 }
 

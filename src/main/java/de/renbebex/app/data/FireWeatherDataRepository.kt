@@ -45,22 +45,21 @@ class FireWeatherDataRepository(context: Context) {
 
     private fun fetchSources(): DwdFireDangerRawSources {
         return DwdFireDangerRawSources(
-            waldbrand = fetchFirstRelativeSource(WALDBRAND_FILES, KEY_WALDBRAND),
-            grasland = fetchFirstRelativeSource(GRASLAND_FILES, KEY_GRASLAND),
+            waldbrand = fetchFirstRelativeSource(WALDBRAND_FILES),
+            grasland = fetchFirstRelativeSource(GRASLAND_FILES),
         )
     }
 
-    private fun fetchFirstRelativeSource(fileNames: List<String>, cacheKey: String): String? {
+    private fun fetchFirstRelativeSource(fileNames: List<String>): String? {
         for (fileName in fileNames) {
             val body = runCatching {
                 fetchText("$BASE_URL$fileName")
             }.getOrNull()
             if (!body.isNullOrBlank()) {
-                preferences.edit().putString(cacheKey, body).apply()
                 return body
             }
         }
-        return preferences.getString(cacheKey, null)
+        return null
     }
 
     private fun loadCachedSources(): DwdFireDangerRawSources {

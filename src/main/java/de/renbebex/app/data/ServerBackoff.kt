@@ -61,7 +61,7 @@ internal class ServerBackoff(
             val activeBackoff = state?.takeIf { it.isActive() }
             return if (activeBackoff != null) {
                 "Server-Schonmodus aktiv. $cacheText. Nächster automatischer Versuch in ca. " +
-                    "${activeBackoff.remainingText()}. Manuelles Aktualisieren ist weiter möglich."
+                    "${activeBackoff.remainingText()} Manuelles Aktualisieren ist weiter möglich."
             } else {
                 "Keine Verbindung. $cacheText."
             }

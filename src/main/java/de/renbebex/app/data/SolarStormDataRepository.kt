@@ -68,30 +68,27 @@ class SolarStormDataRepository(context: Context) {
 
     private fun fetchSources(): SolarStormRawSources {
         return SolarStormRawSources(
-            current = fetchSource("Sonnensturm_G_S_R_Daten.json", KEY_CURRENT),
-            forecast = fetchSource("Sonnensturm_vorhersage_3_Tage.json", KEY_FORECAST),
+            current = fetchSource("Sonnensturm_G_S_R_Daten.json"),
+            forecast = fetchSource("Sonnensturm_vorhersage_3_Tage.json"),
             last24Hours = fetchFirstRelativeSource(
                 files = listOf(
                     "Sturmdaten_vor_24_stunden_app.php",
                     "Sturmdaten_vor_24_stunden.php"
-                ),
-                cacheKey = KEY_LAST_24_HOURS
+                )
             ),
             polarLights = fetchFirstRelativeSource(
                 files = listOf(
                     "Polarlichter_app.php",
                     "Polarlichter.php"
-                ),
-                cacheKey = KEY_POLAR_LIGHTS
+                )
             ),
-            history = fetchSource("Sonnensturm.txt", KEY_HISTORY),
-            solarWind = fetchSource(SOLAR_WIND_SPEED_URL, KEY_SOLAR_WIND, true)
+            history = fetchSource("Sonnensturm.txt"),
+            solarWind = fetchSource(SOLAR_WIND_SPEED_URL, true)
         )
     }
 
     private fun fetchSource(
         fileOrUrl: String,
-        cacheKey: String,
         isAbsoluteUrl: Boolean = false
     ): String? {
         return try {
@@ -102,18 +99,14 @@ class SolarStormDataRepository(context: Context) {
             }
 
             val text = fetchText(url)
-            preferences.edit()
-                .putString(cacheKey, text)
-                .apply()
             text
         } catch (exception: Throwable) {
-            preferences.getString(cacheKey, null)
+            null
         }
     }
 
     private fun fetchFirstRelativeSource(
-        files: List<String>,
-        cacheKey: String
+        files: List<String>
     ): String? {
         for (file in files) {
             val text = runCatching {
@@ -121,14 +114,11 @@ class SolarStormDataRepository(context: Context) {
             }.getOrNull()
 
             if (!text.isNullOrBlank()) {
-                preferences.edit()
-                    .putString(cacheKey, text)
-                    .apply()
                 return text
             }
         }
 
-        return preferences.getString(cacheKey, null)
+        return null
     }
 
     private fun loadCachedSources(): SolarStormRawSources {

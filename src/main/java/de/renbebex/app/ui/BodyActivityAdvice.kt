@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the three texts and the colour of one activity advice.
  */
-private data class BodyActivityAdvice(
+internal data class BodyActivityAdvice(
     val title: String,
     val status: String,
     val detail: String,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the texts, index text and three colours of one assessment.
  */
-private data class BodyComfortAssessment(
+internal data class BodyComfortAssessment(
     val title: String,
     val message: String,
     val details: String,

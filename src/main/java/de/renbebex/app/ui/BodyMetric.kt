@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Value arrives already formatted as text; color is meant to match the assessment.
  */
-private data class BodyMetric(val title: String, val value: String, val subtitle: String, val assessment: String, val color: Color, val infoText: String)
+internal data class BodyMetric(val title: String, val value: String, val subtitle: String, val assessment: String, val color: Color, val infoText: String)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Container is the background color and content the color drawn on it.
  */
-private data class DriftAssessment(
+internal data class DriftAssessment(
     val title: String,
     val message: String,
     val container: Color,

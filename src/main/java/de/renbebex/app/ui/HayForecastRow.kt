@@ -1,9 +1,9 @@
 package de.renbebex.app.ui
 
 /**
- * Groups a day's slots under one label; private, so visible only in this file.
+ * Groups a day's slots under one label.
  */
-private data class HayForecastRow(
+internal data class HayForecastRow(
     val dayLabel: String,
     val slots: List<HayForecastSlot>,
 )

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a container colour with the content colour drawn on top of it.
  */
-private data class HayWeatherAssessment(
+internal data class HayWeatherAssessment(
     val title: String,
     val message: String,
     val details: String,

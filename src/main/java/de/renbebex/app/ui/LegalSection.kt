@@ -3,7 +3,7 @@ package de.renbebex.app.ui
 /**
  * One titled block of legal text; its paragraphs keep their list order.
  */
-private data class LegalSection(
+internal data class LegalSection(
     val title: String,
     val paragraphs: List<String>,
 )

@@ -3,7 +3,7 @@ package de.renbebex.app.ui
 /**
  * Only label and value are required; the other fields stay null unless supplied.
  */
-private data class Metric(
+internal data class Metric(
     val label: String,
     val value: String,
     val detail: String? = null,

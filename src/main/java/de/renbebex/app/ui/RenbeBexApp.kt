@@ -55,12 +55,67 @@ fun RenbeBexApp(
     BackHandler(enabled = selectedPage != AppPage.Home, onBack = onBack)
 
     when (selectedPage) {
+        AppPage.LiveValues -> LiveValuesScreen(weatherState, onRefreshWeather, onBack)
+        AppPage.BodyComfort -> BodyComfortScreen(weatherState, onRefreshWeather, onBack)
+        AppPage.AgriculturalWeather -> AgriculturalWeatherScreen(
+            weatherState,
+            weatherForecastState,
+            { onRefreshWeather(); onRefreshWeatherForecast() },
+            onBack,
+        )
+        AppPage.FireWeather -> FireWeatherScreen(
+            fireWeatherState,
+            weatherState,
+            { onRefreshFireWeather(); onRefreshWeather() },
+            onBack,
+        )
+        AppPage.DustValues -> DustValuesScreen(onPageChange, onBack)
         AppPage.DustLiveValues -> DustScreen(dustState, onRefreshDust, onBack)
+        AppPage.DustForecasts -> DustForecastScreen(onBack)
         AppPage.WarningValues -> WarningScreen(warningState, onRefreshWarnings, onBack)
+        AppPage.WeatherReport -> WeatherReportScreen(weatherReportState, onRefreshWeatherReport, onBack)
+        AppPage.WeatherBlog -> WeatherBlogScreen(weatherBlogState, onRefreshWeatherBlog, onBack)
         AppPage.WeatherForecast -> WeatherForecastScreen(weatherForecastState, onRefreshWeatherForecast, onBack)
         AppPage.WeatherTrend -> WeatherTrendScreen(weatherTrendState, onRefreshWeatherTrend, onBack)
+        AppPage.PollenForecast -> PollenForecastScreen(pollenForecastState, onRefreshPollenForecast, onBack)
         AppPage.SunMoonData -> SunMoonDataScreen(sunMoonDataState, onRefreshSunMoonData, onBack)
+        AppPage.SolarStorm -> SolarStormScreen(solarStormState, onRefreshSolarStorm, onBack)
         AppPage.Radar -> RadarScreen(weatherState, onRefreshWeather, onBack)
-        else -> HomeScreen(warningState, onPageChange)
+        AppPage.DisplaySelection -> DisplaySelectionScreen(homeDisplaySelection, onHomeDisplaySelectionChange, onBack)
+        AppPage.Settings -> SettingsScreen(
+            appThemeMode,
+            updateCheckEnabled,
+            appVersion,
+            availableUpdateVersion,
+            warningNotificationsEnabled,
+            notificationPermissionGranted,
+            onAppThemeModeChange,
+            onUpdateCheckEnabledChange,
+            onWarningNotificationsEnabledChange,
+            onRequestNotificationPermission,
+            onPageChange,
+            onBack,
+        )
+        AppPage.LegalNotice -> LegalNoticeScreen(onBack)
+        AppPage.PrivacyPolicy -> PrivacyPolicyScreen(onBack)
+        else -> HomeScreen(
+            warningState,
+            homeDisplaySelection,
+            weatherState,
+            dustState,
+            weatherBlogState,
+            pollenForecastState,
+            sunMoonDataState,
+            solarStormState,
+            fireWeatherState,
+            onRefreshWeather,
+            onRefreshDust,
+            onRefreshWeatherBlog,
+            onRefreshPollenForecast,
+            onRefreshSunMoonData,
+            onRefreshSolarStorm,
+            onRefreshFireWeather,
+            onPageChange,
+        )
     }
 }

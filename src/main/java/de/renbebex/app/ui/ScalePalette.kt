@@ -3,9 +3,9 @@ package de.renbebex.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Holds color, content and container as one value; visible only in this file.
+ * Holds color, content and container as one value.
  */
-private data class ScalePalette(
+internal data class ScalePalette(
     val color: Color,
     val content: Color,
     val container: Color,

@@ -3,9 +3,9 @@ package de.renbebex.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Text and colours for one soil status, visible only in this file.
+ * Text and colours for one soil status.
  */
-private data class SoilStatusAssessment(
+internal data class SoilStatusAssessment(
     val title: String,
     val message: String,
     val details: String,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Text plus the container and content colour pair for one spray-window verdict.
  */
-private data class SprayWindowAssessment(
+internal data class SprayWindowAssessment(
     val title: String,
     val message: String,
     val details: String,

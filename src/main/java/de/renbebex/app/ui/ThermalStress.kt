@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * index is nullable, so formattedIndex holds the display text separately.
  */
-private data class ThermalStress(
+internal data class ThermalStress(
     val index: Double?,
     val formattedIndex: String,
     val label: String,
