@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +35,9 @@ fun launchApp(markIntroShown: Boolean = true): ActivityScenario<MainActivity> {
     if (markIntroShown) {
         WeatherWarningNotificationSettings.markIntroShown(ApplicationProvider.getApplicationContext())
     }
+    // Robolectric makes a new Application per test, but lifecycle keeps the first one here.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     return ActivityScenario.launch(MainActivity::class.java)
 }
 

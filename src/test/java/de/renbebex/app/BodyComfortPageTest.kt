@@ -16,7 +16,8 @@ class BodyComfortPageTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun ratesTheStationReading() = launchApp().use {
+    fun ratesTheStationReading() {
+        launchApp()
         compose.openPage("Wohlbefinden")
         compose.waitForText("21,2 °C")
         compose.waitForText("Schwache Wärmebelastung")
@@ -30,11 +31,10 @@ class BodyComfortPageTest {
         val sample = stubServer.root
         stubServer.root = Files.createTempDirectory("empty")
         try {
-            launchApp().use {
-                compose.openPage("Wohlbefinden")
-                compose.waitForText("Serverantwort: HTTP 404")
-                compose.waitForText("Wohlbefinden nicht verfügbar")
-            }
+            launchApp()
+            compose.openPage("Wohlbefinden")
+            compose.waitForText("Serverantwort: HTTP 404")
+            compose.waitForText("Wohlbefinden nicht verfügbar")
         } finally {
             stubServer.root = sample
         }

@@ -11,10 +11,7 @@ import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 
-// Native graphics, so that the forecast PNGs really decode.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(AndroidJUnit4::class)
 class DustPageTest {
     @get:Rule

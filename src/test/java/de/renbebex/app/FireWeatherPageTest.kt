@@ -16,7 +16,8 @@ class FireWeatherPageTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun showsBothIndicesAndTheStationValues() = launchApp().use {
+    fun showsBothIndicesAndTheStationValues() {
+        launchApp()
         compose.openPage("Feuerwetter")
         compose.waitForText("Waldbrandgefahrenindex")
         compose.waitForText("Tag 1: Stufe 2 – geringe Gefahr")
@@ -31,11 +32,10 @@ class FireWeatherPageTest {
         val sample = stubServer.root
         stubServer.root = Files.createTempDirectory("empty")
         try {
-            launchApp().use {
-                compose.openPage("Feuerwetter")
-                compose.waitForText("Keine auswertbaren Feuerwetterdaten vorhanden.")
-                compose.waitForText("Feuerwetter nicht verfügbar")
-            }
+            launchApp()
+            compose.openPage("Feuerwetter")
+            compose.waitForText("Keine auswertbaren Feuerwetterdaten vorhanden.")
+            compose.waitForText("Feuerwetter nicht verfügbar")
         } finally {
             stubServer.root = sample
         }

@@ -16,7 +16,8 @@ class LiveValuesPageTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun showsTheStationReading() = launchApp().use {
+    fun showsTheStationReading() {
+        launchApp()
         compose.openPage("Messwerte")
         compose.waitForText("Stand: 15.06.2026 · 14:35")
         compose.waitForText("18,4 °C")
@@ -31,12 +32,11 @@ class LiveValuesPageTest {
         val sample = stubServer.root
         stubServer.root = Files.createTempDirectory("empty")
         try {
-            launchApp().use {
-                compose.openPage("Messwerte")
-                compose.waitForText("Serverantwort: HTTP 404")
-                compose.waitForText("Messwerte nicht verfügbar")
-                compose.waitForText("Erneut laden")
-            }
+            launchApp()
+            compose.openPage("Messwerte")
+            compose.waitForText("Serverantwort: HTTP 404")
+            compose.waitForText("Messwerte nicht verfügbar")
+            compose.waitForText("Erneut laden")
         } finally {
             stubServer.root = sample
         }

@@ -46,6 +46,7 @@ class UpdateAndUsageTest {
         compose.waitForText("Update verfügbar")
         compose.onNodeWithText("Es gibt eine neue Version: 0.10.12.").assertExists()
         compose.onNodeWithText("Zum Download").performClick()
+        compose.waitForText("extern öffnen?", substring = true)
         compose.onNodeWithText("Weiter").performClick()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)

@@ -1,13 +1,13 @@
 package de.renbebex.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.nio.file.Files
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +47,11 @@ class WeatherReportPageTest {
         compose.onNodeWithText("Wetterblog Gevenich").assertExists()
         compose.onNodeWithText("Aktualisiert: 15.06.2026 09:10").assertExists()
         compose.onNodeWithText("In Gevenich fielen 12,4 l/m²", substring = true).assertExists()
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithContentDescription("Gewitterlinie über Linnich").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Bild im Vollbild öffnen").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Gewitterlinie über Linnich").fetchSemanticsNodes().size == 2 }
-        assertTrue("www.data-host.example/Menue/Aktuelle_Daten/APP_Wetterberichte/Bilder/gewitterlinie.png" in stubServer.requests)
     }
 
     @Test

@@ -28,7 +28,7 @@ fun rememberExternalLinkLauncher(): (String) -> Unit {
             text = {
                 Text(
                     text = "Die App-interne Datenschutz-Auswahl gilt nicht für externe " +
-                        "Seiten. Informationen Sie sich daher dort bitte separat über den " +
+                        "Seiten. Informieren Sie sich daher dort bitte separat über den " +
                         "Datenschutz."
                 )
             },
