@@ -1,5 +1,6 @@
 package de.renbebex.app
 
+import android.graphics.Bitmap
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.renbebex.app.data.WeatherWarningNotificationSettings
 import java.io.Closeable
+import java.nio.ByteBuffer
 import java.nio.file.Paths
 import org.robolectric.Robolectric
 import stubs.StubServer
@@ -35,6 +37,9 @@ fun launchApp(markIntroShown: Boolean = true): ActivityScenario<MainActivity> {
     if (markIntroShown) {
         WeatherWarningNotificationSettings.markIntroShown(ApplicationProvider.getApplicationContext())
     }
+    // Native graphics look up java.nio classes on first use; that first use happens here, on the
+    // main thread, and not on an image loader's thread, where the lookup fails and aborts the JVM.
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
     // Robolectric makes a new Application per test, but lifecycle keeps the first one here.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)

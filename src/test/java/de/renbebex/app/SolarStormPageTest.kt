@@ -10,7 +10,6 @@ import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 class SolarStormPageTest {
@@ -18,7 +17,6 @@ class SolarStormPageTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun showsScalesWindPolarLightsForecastAndImage() {
         launchApp()
         compose.openPage("Sonnensturm")
@@ -26,7 +24,7 @@ class SolarStormPageTest {
         listOf("R1", "S0", "R2", "S1", "G3", "Sonnenwind: 487 km/s", "Polarlicht-Wahrscheinlichkeit: 15 %")
             .forEach { compose.onNodeWithText(it).assertExists() }
         listOf("15.06. 15:00", "Kp 5,33", "estimated", "G1").forEach { compose.onNodeWithText(it).assertExists() }
-        // The image is the fourth entry; Robolectric decodes it only with native graphics.
+        // The image is the fourth entry and gets its description once decoded.
         compose.onNode(hasScrollToNodeAction()).performScrollToIndex(3)
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Aktuelles Bild der Sonne")).fetchSemanticsNodes().isNotEmpty() }
     }
