@@ -36,7 +36,7 @@ class LiveValuesPageTest {
             compose.openPage("Messwerte")
             compose.waitForText("Serverantwort: HTTP 404")
             compose.waitForText("Messwerte nicht verfügbar")
-            compose.waitForText("Erneut laden")
+            compose.waitForText("Erneut versuchen")
         } finally {
             stubServer.root = sample
         }

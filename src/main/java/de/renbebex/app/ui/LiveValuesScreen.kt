@@ -129,7 +129,7 @@ internal fun StationPage(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             textAlign = TextAlign.Center
                         )
-                        Button(onClick = onRefresh) { Text("Erneut laden") }
+                        Button(onClick = onRefresh) { Text("Erneut versuchen") }
                     }
                 }
             }

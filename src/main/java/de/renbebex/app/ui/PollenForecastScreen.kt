@@ -1,39 +1,28 @@
 package de.renbebex.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import de.renbebex.app.data.PollenForecast
 import de.renbebex.app.data.PollenForecastDay
 import de.renbebex.app.data.PollenValue
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PollenForecastScreen(
     uiState: PollenForecastUiState,
@@ -41,51 +30,28 @@ fun PollenForecastScreen(
     onBack: () -> Unit
 ) {
     val forecast = uiState.forecast
-    Surface(modifier = Modifier.fillMaxSize()) {
-        Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-            StationPageHeader(
-                title = "Pollenflug",
-                subtitle = forecast?.let { "${it.regionName} · ${it.partRegionName}" } ?: "DWD Pollenflug-Gefahrenindex",
-                isRefreshing = uiState.isRefreshing,
-                onRefresh = onRefresh,
-                onBack = onBack
-            )
-            PullToRefreshBox(
-                isRefreshing = uiState.isRefreshing,
-                onRefresh = onRefresh,
-                modifier = Modifier.fillMaxSize()
-            ) {
-                when {
-                    forecast != null -> PollenContent(forecast, uiState.errorMessage, uiState.isFromCache)
-                    uiState.isRefreshing -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator()
-                    }
-                    else -> PollenError(uiState.errorMessage ?: "Noch kein Pollenflug vorhanden.", onRefresh)
-                }
-            }
-        }
-    }
+    StationPage(
+        title = "Pollenflug",
+        subtitle = forecast?.let { "${it.regionName} · ${it.partRegionName}" } ?: "DWD Pollenflug-Gefahrenindex",
+        isRefreshing = uiState.isRefreshing,
+        errorMessage = uiState.errorMessage,
+        isFromCache = uiState.isFromCache,
+        errorTitle = "Kein Pollenflug",
+        onRefresh = onRefresh,
+        onBack = onBack,
+        content = forecast?.let { { pollenItems(it) } }
+    )
 }
 
-@Composable
-private fun PollenContent(forecast: PollenForecast, message: String?, isFromCache: Boolean) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().navigationBarsPadding(),
-        contentPadding = PaddingValues(start = 16.dp, top = 18.dp, end = 16.dp, bottom = 28.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        if (message != null || isFromCache) {
-            item { StatusBanner(message = message ?: "Gespeicherter Pollenflug", isWarning = isFromCache) }
-        }
-        item {
-            Text(
-                text = "Letzte Aktualisierung: ${forecast.lastUpdate}\nNächste Aktualisierung: ${forecast.nextUpdate}",
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant
-            )
-        }
-        items(forecast.days) { day -> PollenDayCard(day) }
+private fun LazyListScope.pollenItems(forecast: PollenForecast) {
+    item {
+        Text(
+            text = "Letzte Aktualisierung: ${forecast.lastUpdate}\nNächste Aktualisierung: ${forecast.nextUpdate}",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
     }
+    items(forecast.days) { day -> PollenDayCard(day) }
 }
 
 @Composable
@@ -119,19 +85,6 @@ private fun PollenValueRow(value: PollenValue) {
                 Text(value.value, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp), fontWeight = FontWeight.Bold)
             }
         }
-    }
-}
-
-@Composable
-private fun PollenError(message: String, onRetry: () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(28.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text("Kein Pollenflug", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-        Text(message, modifier = Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
-        Button(onClick = onRetry, modifier = Modifier.padding(top = 18.dp)) { Text("Erneut versuchen") }
     }
 }
 

@@ -1,29 +1,19 @@
 package de.renbebex.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -38,7 +28,6 @@ import de.renbebex.app.data.SolarStormScaleSet
 import java.text.NumberFormat
 import java.util.Locale
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SolarStormScreen(
     uiState: SolarStormUiState,
@@ -46,81 +35,58 @@ fun SolarStormScreen(
     onBack: () -> Unit
 ) {
     val data = uiState.data
-    Surface(modifier = Modifier.fillMaxSize()) {
-        Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-            StationPageHeader(
-                title = "Sonnensturm",
-                subtitle = data?.generatedAt?.let { "Stand: $it" } ?: "Weltraumwetter · NOAA-Skalen",
-                isRefreshing = uiState.isRefreshing,
-                onRefresh = onRefresh,
-                onBack = onBack
-            )
-            PullToRefreshBox(
-                isRefreshing = uiState.isRefreshing,
-                onRefresh = onRefresh,
-                modifier = Modifier.fillMaxSize()
-            ) {
-                when {
-                    data != null -> SolarStormContent(data, uiState.errorMessage, uiState.isFromCache)
-                    uiState.isRefreshing -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator()
+    val context = LocalContext.current
+    StationPage(
+        title = "Sonnensturm",
+        subtitle = data?.generatedAt?.let { "Stand: $it" } ?: "Weltraumwetter · NOAA-Skalen",
+        isRefreshing = uiState.isRefreshing,
+        errorMessage = uiState.errorMessage,
+        isFromCache = uiState.isFromCache,
+        errorTitle = "Keine Sonnensturmdaten",
+        onRefresh = onRefresh,
+        onBack = onBack,
+        content = data?.let { { solarStormItems(it, context) } }
+    )
+}
+
+private fun LazyListScope.solarStormItems(data: SolarStormData, context: Context) {
+    item {
+        SolarCard("NOAA-Skalen") {
+            ScaleRow("Aktuell", data.current)
+            ScaleRow("Letzte 24 Stunden", data.last24Hours)
+        }
+    }
+    item {
+        SolarCard("Sonnenwind und Polarlichter") {
+            Text("Sonnenwind: ${data.solarWindSpeedKms?.let { "$it km/s" } ?: "–"}")
+            Text("Polarlicht-Wahrscheinlichkeit: ${data.polarLightProbability ?: "–"}")
+        }
+    }
+    if (data.forecast.isNotEmpty()) {
+        item {
+            SolarCard("Vorhersage") {
+                val kpFormat = NumberFormat.getNumberInstance(Locale.GERMANY).apply { maximumFractionDigits = 2 }
+                data.forecast.forEach { entry ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Text("${entry.dateLabel} ${entry.timeLabel}", modifier = Modifier.weight(1f))
+                        Text("Kp ${entry.kpIndex?.let { kpFormat.format(it) } ?: "–"}", modifier = Modifier.weight(0.8f))
+                        Text(entry.source ?: "–", modifier = Modifier.weight(0.8f))
+                        Text(entry.gScale ?: "–", modifier = Modifier.weight(0.3f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End)
                     }
-                    else -> SolarStormError(uiState.errorMessage ?: "Noch keine Sonnensturmdaten vorhanden.", onRefresh)
                 }
             }
         }
     }
-}
-
-@Composable
-private fun SolarStormContent(data: SolarStormData, message: String?, isFromCache: Boolean) {
-    val context = LocalContext.current
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().navigationBarsPadding(),
-        contentPadding = PaddingValues(start = 16.dp, top = 18.dp, end = 16.dp, bottom = 28.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        if (message != null || isFromCache) {
-            item { StatusBanner(message = message ?: "Gespeicherte Sonnensturmdaten", isWarning = isFromCache) }
-        }
-        item {
-            SolarCard("NOAA-Skalen") {
-                ScaleRow("Aktuell", data.current)
-                ScaleRow("Letzte 24 Stunden", data.last24Hours)
-            }
-        }
-        item {
-            SolarCard("Sonnenwind und Polarlichter") {
-                Text("Sonnenwind: ${data.solarWindSpeedKms?.let { "$it km/s" } ?: "–"}")
-                Text("Polarlicht-Wahrscheinlichkeit: ${data.polarLightProbability ?: "–"}")
-            }
-        }
-        if (data.forecast.isNotEmpty()) {
-            item {
-                SolarCard("Vorhersage") {
-                    val kpFormat = NumberFormat.getNumberInstance(Locale.GERMANY).apply { maximumFractionDigits = 2 }
-                    data.forecast.forEach { entry ->
-                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Text("${entry.dateLabel} ${entry.timeLabel}", modifier = Modifier.weight(1f))
-                            Text("Kp ${entry.kpIndex?.let { kpFormat.format(it) } ?: "–"}", modifier = Modifier.weight(0.8f))
-                            Text(entry.source ?: "–", modifier = Modifier.weight(0.8f))
-                            Text(entry.gScale ?: "–", modifier = Modifier.weight(0.3f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End)
-                        }
-                    }
-                }
-            }
-        }
-        item {
-            SubcomposeAsyncImage(
-                model = ImageRequest.Builder(context).data(data.solarImageUrl).build(),
-                contentDescription = "Aktuelles Bild der Sonne",
-                contentScale = ContentScale.Fit,
-                loading = { WebcamPlaceholder("Sonnenbild wird geladen\u2026", 1f) },
-                success = { SubcomposeAsyncImageContent() },
-                error = { WebcamPlaceholder("Das Sonnenbild konnte nicht geladen werden.", 1f) },
-                modifier = Modifier.fillMaxWidth().aspectRatio(1f)
-            )
-        }
+    item {
+        SubcomposeAsyncImage(
+            model = ImageRequest.Builder(context).data(data.solarImageUrl).build(),
+            contentDescription = "Aktuelles Bild der Sonne",
+            contentScale = ContentScale.Fit,
+            loading = { WebcamPlaceholder("Sonnenbild wird geladen\u2026", 1f) },
+            success = { SubcomposeAsyncImageContent() },
+            error = { WebcamPlaceholder("Das Sonnenbild konnte nicht geladen werden.", 1f) },
+            modifier = Modifier.fillMaxWidth().aspectRatio(1f)
+        )
     }
 }
 
@@ -145,18 +111,5 @@ private fun ScaleRow(label: String, scales: SolarStormScaleSet?) {
         listOf("R" to scales?.r, "S" to scales?.s, "G" to scales?.g).forEach { (letter, value) ->
             Text(value ?: "$letter –", fontWeight = FontWeight.SemiBold)
         }
-    }
-}
-
-@Composable
-private fun SolarStormError(message: String, onRetry: () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(28.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text("Keine Sonnensturmdaten", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-        Text(message, modifier = Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
-        Button(onClick = onRetry, modifier = Modifier.padding(top = 18.dp)) { Text("Erneut versuchen") }
     }
 }
