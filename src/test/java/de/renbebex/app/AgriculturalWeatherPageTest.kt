@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,16 +37,12 @@ class AgriculturalWeatherPageTest {
 
     @Test
     fun showsErrorWithRetryWhenTheServerAnswers404() {
-        val sample = stubServer.root
-        stubServer.root = Files.createTempDirectory("empty")
-        try {
+        withEmptyServerRoot {
             launchApp()
             compose.openPage("Agrarwetter")
             compose.waitForText("Serverantwort: HTTP 404")
             compose.waitForText("Agrarwetter nicht verfügbar")
             compose.waitForText("Erneut versuchen")
-        } finally {
-            stubServer.root = sample
         }
     }
 }

@@ -14,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import de.renbebex.app.data.WeatherWarningNotificationSettings
 import java.io.Closeable
 import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.Paths
 import org.robolectric.Robolectric
 import stubs.StubServer
@@ -27,6 +29,17 @@ val stubServer: StubServer by lazy {
     StubServer(Paths.get(System.getProperty("stubs.root"))).also { server ->
         server.start()
         System.getProperties()["stubs.server"] = Closeable { server.stop() }
+    }
+}
+
+/** Runs block while the stand-in answers 404 for everything, then serves the sample root again. */
+fun withEmptyServerRoot(block: (sampleRoot: Path) -> Unit) {
+    val sampleRoot = stubServer.root
+    stubServer.root = Files.createTempDirectory("empty")
+    try {
+        block(sampleRoot)
+    } finally {
+        stubServer.root = sampleRoot
     }
 }
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,17 +34,13 @@ class DustPageTest {
 
     @Test
     fun missingForecastImagesShowTheErrorText() {
-        val sampleRoot = stubServer.root
-        stubServer.root = Files.createTempDirectory("empty")
-        try {
+        withEmptyServerRoot {
             launchApp()
             compose.openPage("Feinstaub")
             compose.onNodeWithText("Feinstaub-Vorhersage").performClick()
             compose.waitUntil(15_000) {
                 compose.onAllNodesWithText("Vorhersagebild konnte nicht geladen werden.").fetchSemanticsNodes().size == 2
             }
-        } finally {
-            stubServer.root = sampleRoot
         }
     }
 }

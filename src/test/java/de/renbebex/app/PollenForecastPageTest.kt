@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,9 +27,7 @@ class PollenForecastPageTest {
 
     @Test
     fun showsTheErrorAndRetryLoadsTheForecast() {
-        val sampleRoot = stubServer.root
-        stubServer.root = Files.createTempDirectory("empty")
-        try {
+        withEmptyServerRoot { sampleRoot ->
             launchApp()
             compose.openPage("Pollenflug")
             compose.waitForText("Kein Pollenflug")
@@ -38,8 +35,6 @@ class PollenForecastPageTest {
             stubServer.root = sampleRoot
             compose.onNodeWithText("Erneut versuchen").performClick()
             compose.waitForText("hohe Belastung")
-        } finally {
-            stubServer.root = sampleRoot
         }
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,15 +30,11 @@ class SolarStormPageTest {
 
     @Test
     fun showsTheErrorWhenNoSourceAnswers() {
-        val sampleRoot = stubServer.root
-        stubServer.root = Files.createTempDirectory("empty")
-        try {
+        withEmptyServerRoot {
             launchApp()
             compose.openPage("Sonnensturm")
             compose.waitForText("Keine Sonnensturmdaten")
             compose.waitForText("Keine auswertbaren Sonnensturmdaten vorhanden.")
-        } finally {
-            stubServer.root = sampleRoot
         }
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,7 @@ class WeatherReportPageTest {
 
     @Test
     fun reportFailureShowsTheErrorState() {
-        withEmptyRoot {
+        withEmptyServerRoot {
             launchApp()
             compose.openPage("Wetterbericht")
             compose.waitForText("Kein Wetterbericht")
@@ -56,22 +55,12 @@ class WeatherReportPageTest {
 
     @Test
     fun blogFailureOffersARetryThatLoadsTheBlog() {
-        withEmptyRoot {
+        withEmptyServerRoot {
             launchApp()
             compose.openPage("Wetterblog")
             compose.waitForText("Kein Wetterblog")
         }
         compose.onNodeWithText("Erneut versuchen").performClick()
         compose.waitForText("Gewitterlinie über der Rur")
-    }
-
-    private fun withEmptyRoot(block: () -> Unit) {
-        val sampleRoot = stubServer.root
-        stubServer.root = Files.createTempDirectory("empty")
-        try {
-            block()
-        } finally {
-            stubServer.root = sampleRoot
-        }
     }
 }

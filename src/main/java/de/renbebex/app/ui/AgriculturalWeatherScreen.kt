@@ -34,8 +34,6 @@ import de.renbebex.app.data.WeatherForecast
 import de.renbebex.app.data.WeatherForecastDay
 import de.renbebex.app.data.WeatherForecastHour
 import de.renbebex.app.data.WeatherReading
-import java.text.NumberFormat
-import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -208,14 +206,14 @@ private fun soilMetrics(reading: WeatherReading): List<Metric> =
         "Bodentemperatur −20 cm" to reading.soilTemperatureMinus20,
         "Bodentemperatur −50 cm" to reading.soilTemperatureMinus50,
         "Bodentemperatur −100 cm" to reading.soilTemperatureMinus100,
-    ).map { (label, value) -> Metric(label, agriValue(value, "°C"), assessment = value?.let(::soilTemperatureAssessment)) } +
+    ).map { (label, value) -> Metric(label, stationValue(value, "°C"), assessment = value?.let(::soilTemperatureAssessment)) } +
         listOf(
             "Bodenfeuchte −5 cm" to reading.soilMoistureMinus5,
             "Bodenfeuchte −20 cm" to reading.soilMoistureMinus20,
             "Bodenfeuchte −30 cm" to reading.soilMoistureMinus30,
             "Bodenfeuchte −40 cm" to reading.soilMoistureMinus40,
-        ).map { (label, value) -> Metric(label, agriValue(value, "cb", 0), assessment = value?.let(::soilMoistureAssessment)) } +
-        Metric("Blattfeuchte", agriValue(reading.leafWetness, "/ 15", 0), assessment = reading.leafWetness?.let(::leafWetnessAssessment))
+        ).map { (label, value) -> Metric(label, stationValue(value, "cb", 0), assessment = value?.let(::soilMoistureAssessment)) } +
+        Metric("Blattfeuchte", stationValue(reading.leafWetness, "/ 15", 0), assessment = reading.leafWetness?.let(::leafWetnessAssessment))
 
 internal fun soilTemperatureAssessment(celsius: Double): MetricAssessment = when {
     celsius <= SOIL_FROST_CELSIUS -> MetricAssessment("gefroren", Color(0xFF1565C0))
@@ -242,13 +240,13 @@ internal fun soilStatusAssessment(temperature: Double?, moisture: Double?): Soil
         moisture > SOIL_DRY_CB -> Triple("Boden trocken", "Bewässerung prüfen.", SprayForecastLevel.Limited)
         else -> Triple("Boden befahrbar", "Gute Bedingungen für die Bodenbearbeitung.", SprayForecastLevel.Good)
     }
-    val details = "Bodentemperatur −5 cm: ${agriValue(temperature, "°C")} · Bodenfeuchte −20 cm: ${agriValue(moisture, "cb", 0)}"
+    val details = "Bodentemperatur −5 cm: ${stationValue(temperature, "°C")} · Bodenfeuchte −20 cm: ${stationValue(moisture, "cb", 0)}"
     return SoilStatusAssessment(title, message, details, level.container, level.content)
 }
 
 internal fun driftAssessment(windKmh: Double): DriftAssessment {
     val (_, label, color) = DRIFT_BANDS[driftBand(windKmh)]
-    return DriftAssessment("Abdrift: $label", "Aktueller Wind: ${agriValue(windKmh, "km/h")}", color, Color.White)
+    return DriftAssessment("Abdrift: $label", "Aktueller Wind: ${stationValue(windKmh, "km/h")}", color, Color.White)
 }
 
 private fun driftBand(windKmh: Double): Int = DRIFT_BANDS.indexOfFirst { windKmh <= it.first }
@@ -284,10 +282,10 @@ private fun WeatherForecastDay.hoursIn(window: SprayTimeWindow): List<WeatherFor
 
 private fun windowDetails(hours: List<WeatherForecastHour>): String =
     if (hours.isEmpty()) "Keine Stundenwerte" else
-        "Wind bis ${agriValue(hours.mapNotNull { it.windSpeed }.maxOrNull(), "km/h", 0)} · " +
-            "Regen ${agriValue(hours.sumOf { it.precipitationAmount ?: 0.0 }, "mm")} " +
-            "(${agriValue(hours.maxOf { it.precipitationProbability ?: 0.0 }, "%", 0)}) · " +
-            "Sonne ${agriValue(hours.mapNotNull { it.sunshineMinutes }.ifEmpty { null }?.sum(), "min", 0)}"
+        "Wind bis ${stationValue(hours.mapNotNull { it.windSpeed }.maxOrNull(), "km/h", 0)} · " +
+            "Regen ${stationValue(hours.sumOf { it.precipitationAmount ?: 0.0 }, "mm")} " +
+            "(${stationValue(hours.maxOf { it.precipitationProbability ?: 0.0 }, "%", 0)}) · " +
+            "Sonne ${stationValue(hours.mapNotNull { it.sunshineMinutes }.ifEmpty { null }?.sum(), "min", 0)}"
 
 private fun sprayRows(forecast: WeatherForecast): List<SprayForecastRow> = forecast.days.map { day ->
     SprayForecastRow(day.dateLabel, FIELD_WINDOWS.map { window ->
@@ -327,16 +325,6 @@ private fun hayWeatherAssessment(rows: List<HayForecastRow>): HayWeatherAssessme
         container = level.container,
         content = level.content
     )
-}
-
-private fun agriValue(value: Double?, unit: String, decimals: Int = 1): String {
-    if (value == null) return "–"
-    val number = NumberFormat.getNumberInstance(Locale.GERMANY).apply {
-        isGroupingUsed = false
-        minimumFractionDigits = decimals
-        maximumFractionDigits = decimals
-    }.format(value)
-    return "$number $unit"
 }
 
 // Inclusive upper edges of the bands that DriftScaleCard lists; wind is read with one decimal.
