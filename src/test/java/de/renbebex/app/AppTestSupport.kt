@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.renbebex.app.data.WeatherWarningNotificationSettings
 import java.io.Closeable
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
@@ -26,6 +27,8 @@ import stubs.StubServer
  */
 val stubServer: StubServer by lazy {
     (System.getProperties()["stubs.server"] as? Closeable)?.close()
+    // A fresh install: no images that Coil cached on disk (in the JVM's temp folder) in an earlier run.
+    File(System.getProperty("java.io.tmpdir"), "coil3_disk_cache").deleteRecursively()
     StubServer(Paths.get(System.getProperty("stubs.root"))).also { server ->
         server.start()
         System.getProperties()["stubs.server"] = Closeable { server.stop() }

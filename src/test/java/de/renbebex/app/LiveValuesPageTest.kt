@@ -3,6 +3,8 @@ package de.renbebex.app
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -27,7 +29,7 @@ class LiveValuesPageTest {
     }
 
     @Test
-    fun showsErrorWithRetryWhenTheServerAnswers404() {
+    fun showsErrorWithRetryWhenTheServerAnswers404AndTheHeaderRefreshReloads() {
         withEmptyServerRoot {
             launchApp()
             compose.openPage("Messwerte")
@@ -35,5 +37,7 @@ class LiveValuesPageTest {
             compose.waitForText("Messwerte nicht verfügbar")
             compose.waitForText("Erneut versuchen")
         }
+        compose.onNodeWithContentDescription("Aktualisieren").performClick()
+        compose.waitForText("18,4 °C")
     }
 }

@@ -21,9 +21,10 @@ class SettingsPageTest {
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun themeModeAndUpdateCheckAreKeptAcrossRecreation() {
+    fun themeModeAndUpdateCheckAreKeptAcrossRecreationAndTheHeaderHasNoRefresh() {
         val scenario = launchApp()
         compose.openPage("Einstellungen")
+        compose.onNodeWithContentDescription("Aktualisieren").assertDoesNotExist()
         tap("Dunkel")
         tap("Automatisch nach Updates suchen")
         compose.onNodeWithText("Dunkel").assertIsSelected()

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.renbebex.app.ui.AppPage
 import java.io.File
@@ -61,14 +61,14 @@ class StartApp {
         scenario.close()
     }
 
-    /** Waits until the page's text stops changing and no loading text shows, then returns it. */
+    /** Waits until the text of every open window (the page, then each dialog) stops changing and no loading text shows, then returns it. */
     private fun waitUntilLoaded(): String {
         var previous = ""
         repeat(40) {
             compose.mainClock.advanceTimeBy(500)
             Thread.sleep(250)
             compose.waitForIdle()
-            val current = visibleText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            val current = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n", transform = ::visibleText)
             if (current == previous && !current.contains("geladen") && !current.contains("Lädt")) return current
             previous = current
         }

@@ -37,7 +37,7 @@ fun StationPageHeader(
     subtitle: String? = null,
     headerNote: String? = null,
     isRefreshing: Boolean,
-    onRefresh: () -> Unit,
+    onRefresh: (() -> Unit)?,
     onBack: () -> Unit
 ) {
     Row(
@@ -60,8 +60,11 @@ fun StationPageHeader(
             }
         }
         // Disabled while a refresh runs; the pull-to-refresh indicator shows the progress.
-        IconButton(onClick = onRefresh, enabled = !isRefreshing) {
-            Icon(Icons.Rounded.Refresh, contentDescription = "Aktualisieren")
+        // Pages without data of their own pass no onRefresh and show no icon.
+        onRefresh?.let {
+            IconButton(onClick = it, enabled = !isRefreshing) {
+                Icon(Icons.Rounded.Refresh, contentDescription = "Aktualisieren")
+            }
         }
     }
 }

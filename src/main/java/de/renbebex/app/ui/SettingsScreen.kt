@@ -84,12 +84,12 @@ fun SettingsScreen(
     }
 }
 
-/** A page without data of its own: header (its refresh does nothing) and a scrolling column. */
+/** A page without data of its own: header without a refresh icon and a scrolling column. */
 @Composable
 internal fun SettingsPage(title: String, subtitle: String?, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-            StationPageHeader(title = title, subtitle = subtitle, isRefreshing = false, onRefresh = {}, onBack = onBack)
+            StationPageHeader(title = title, subtitle = subtitle, isRefreshing = false, onRefresh = null, onBack = onBack)
             Column(
                 modifier = Modifier
                     .fillMaxSize()
