@@ -137,23 +137,6 @@ private fun TitledAssessment(section: String, title: String, message: String, de
 }
 
 @Composable
-private fun MetricCard(metric: Metric, modifier: Modifier) {
-    Card(
-        modifier = modifier,
-        shape = RoundedCornerShape(8.dp),
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f))
-    ) {
-        Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(metric.label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
-            Text(metric.value, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
-            metric.assessment?.let {
-                Text("${it.prefix} ${it.text}", color = it.color, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
-            }
-        }
-    }
-}
-
-@Composable
 private fun DayWindowsCard(dayLabel: String, content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),

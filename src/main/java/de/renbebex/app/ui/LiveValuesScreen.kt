@@ -147,17 +147,21 @@ internal fun LazyListScope.metricSection(heading: String, metrics: List<Metric>)
     }
 }
 
+/** A metric's card on the live values and agricultural pages: label, value, then its detail or assessment. */
 @Composable
-private fun MetricCard(metric: Metric, modifier: Modifier) {
+internal fun MetricCard(metric: Metric, modifier: Modifier) {
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(8.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f))
     ) {
-        Column(modifier = Modifier.padding(12.dp)) {
-            Text(metric.label, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text(metric.value, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-            metric.detail?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(metric.label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
+            Text(metric.value, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
+            metric.detail?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
+            metric.assessment?.let {
+                Text("${it.prefix} ${it.text}", color = it.color, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
+            }
         }
     }
 }
