@@ -393,8 +393,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private suspend fun checkForUpdatesIfNeeded() {
-        // The flag is read when the check runs, so a check launched just before the user disables
-        // it still returns early.
+        // The flag is read when the check runs and again when its fetch returns, so a check that
+        // the user disables before or during the fetch shows nothing.
         if (!updateCheckEnabled.value) return
 
         // The fetch runs on the IO dispatcher so any network or disk work stays off the main
@@ -402,6 +402,7 @@ class MainActivity : ComponentActivity() {
         val update = withContext(Dispatchers.IO) {
             checkForUpdatesUpdateInfo()
         }
+        if (!updateCheckEnabled.value) return
         availableUpdate.value = update
         // A null result hides the dialog. A found update shows it again on every check, including
         // the one after each activity recreation.

@@ -53,7 +53,8 @@ class DataPagesTest {
         launchApp()
         compose.openPage("Vorhersage")
         compose.waitForText("Stand: 01.06.2099 04:00")
-        listOf("01.06.", "02.06.", "03.06.").forEach(::scrollTo)
+        // The third day's SunD1 stays at 300 s an hour for 15 hours: 1,25 hours of sunshine.
+        listOf("01.06.", "02.06.", "03.06.", "1,2 Std. / 92 %").forEach(::scrollTo)
     }
 
     @Test

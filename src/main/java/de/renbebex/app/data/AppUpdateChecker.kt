@@ -106,7 +106,11 @@ object AppUpdateChecker {
         connection.requestMethod = "GET"
         connection.setRequestProperty("User-Agent", "RenbeBex-Android/0.10.11")
 
-        return connection.inputStream.bufferedReader().use { it.readText() }
+        return try {
+            connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun isRealApk(url: String): Boolean = runCatching {

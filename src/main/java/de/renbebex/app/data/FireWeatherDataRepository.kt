@@ -69,10 +69,11 @@ class FireWeatherDataRepository(context: Context) {
         )
     }
 
+    // A source that no candidate delivered keeps its stored copy.
     private fun saveSources(sources: DwdFireDangerRawSources) {
         preferences.edit()
-            .putString(KEY_WALDBRAND, sources.waldbrand)
-            .putString(KEY_GRASLAND, sources.grasland)
+            .putString(KEY_WALDBRAND, sources.waldbrand ?: preferences.getString(KEY_WALDBRAND, null))
+            .putString(KEY_GRASLAND, sources.grasland ?: preferences.getString(KEY_GRASLAND, null))
             .apply()
     }
 

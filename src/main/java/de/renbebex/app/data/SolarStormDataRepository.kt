@@ -132,14 +132,15 @@ class SolarStormDataRepository(context: Context) {
         )
     }
 
+    // A source that could not be fetched keeps its stored copy.
     private fun saveSources(rawSources: SolarStormRawSources) {
         preferences.edit()
-            .putString(KEY_CURRENT, rawSources.current)
-            .putString(KEY_FORECAST, rawSources.forecast)
-            .putString(KEY_LAST_24_HOURS, rawSources.last24Hours)
-            .putString(KEY_POLAR_LIGHTS, rawSources.polarLights)
-            .putString(KEY_HISTORY, rawSources.history)
-            .putString(KEY_SOLAR_WIND, rawSources.solarWind)
+            .putString(KEY_CURRENT, rawSources.current ?: preferences.getString(KEY_CURRENT, null))
+            .putString(KEY_FORECAST, rawSources.forecast ?: preferences.getString(KEY_FORECAST, null))
+            .putString(KEY_LAST_24_HOURS, rawSources.last24Hours ?: preferences.getString(KEY_LAST_24_HOURS, null))
+            .putString(KEY_POLAR_LIGHTS, rawSources.polarLights ?: preferences.getString(KEY_POLAR_LIGHTS, null))
+            .putString(KEY_HISTORY, rawSources.history ?: preferences.getString(KEY_HISTORY, null))
+            .putString(KEY_SOLAR_WIND, rawSources.solarWind ?: preferences.getString(KEY_SOLAR_WIND, null))
             .apply()
     }
 

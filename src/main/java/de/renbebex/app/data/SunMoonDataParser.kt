@@ -201,8 +201,9 @@ object SunMoonDataParser {
             .map { it.trim().trim('\uFEFF', '\u200B', '\u00A0', ' ') }
             .filter { it.isNotBlank() && !it.equals("WS Win Variabeln", ignoreCase = true) }
             .mapNotNull { line ->
+                // The first separator in the line splits it, so a value such as 05:19 stays whole.
                 val separator = when {
-                    ":" in line -> ":"
+                    ":" in line && line.substringBefore(":").none { it in "=;" } -> ":"
                     "=" in line -> "="
                     ";" in line -> ";"
                     else -> return@mapNotNull null

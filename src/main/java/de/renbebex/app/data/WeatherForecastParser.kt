@@ -427,16 +427,19 @@ object WeatherForecastParser {
             ?.average()
     }
 
-    // The unit (seconds, minutes or hours) is guessed from the largest value of the day.
+    // The unit (seconds, minutes or hours) is guessed from the largest value of the day, and
+    // seconds, as for the hourly values, from the largest value of the whole series.
     private fun dailySunshineHours(series: RawSeries, indices: List<Int>): Double? {
         val values = indices.mapNotNull { valueAt(series, it) }
         if (values.isEmpty()) return null
         val maxValue = values.maxOrNull() ?: return null
-        // Above 1440 the values are seconds and are summed; above 60 they are a running minute
-        // total, so only the largest counts; above 1.5 they are minutes per step; otherwise they
-        // are hours. For example, [1800, 3600] gives 1.5 h and a largest value of 300 gives 5 h.
+        val seriesMaxValue = series.values.mapNotNull { toNumberOrNull(it) }.maxOrNull() ?: maxValue
+        // Above 1440 in the series the values are seconds and are summed; above 60 they are a
+        // running minute total, so only the largest counts; above 1.5 they are minutes per step;
+        // otherwise they are hours. For example, [1800, 3600] gives 1.5 h, and so does a cloudy
+        // day's [300 x 18] when another day passes 1440; a largest value of 300 gives 5 h.
         val hours = when {
-            maxValue > 1440.0 -> values.sumOf { it / 3600.0 }
+            seriesMaxValue > 1440.0 -> values.sumOf { it / 3600.0 }
             maxValue > 60.0 -> maxValue / 60.0
             maxValue > 1.5 -> values.sumOf { it / 60.0 }
             else -> values.sum()

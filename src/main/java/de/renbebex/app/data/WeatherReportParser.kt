@@ -109,10 +109,11 @@ object WeatherReportParser {
 
         if (text.isEmpty()) return null
 
-        // Guarantees that every returned block has at least one run.
-        val effectiveRuns = runs.ifEmpty {
-            listOf(WeatherReportTextRun(text = text))
-        }
+        // Guarantees that every returned block has at least one run with text; whitespace-only
+        // runs give way to the fallback text.
+        val effectiveRuns = runs.takeIf { list -> list.any { it.text.isNotBlank() } } ?: listOf(
+            WeatherReportTextRun(text = text)
+        )
         return text to effectiveRuns
     }
 

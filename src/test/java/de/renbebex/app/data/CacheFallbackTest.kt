@@ -58,6 +58,22 @@ class CacheFallbackTest {
     fun a404ServesTheCacheWithItsMessage() = assertServedFromCache(Files.createTempDirectory("empty"))
 
     @Test
+    fun aSourceMissingFromAnAnswerKeepsItsStoredCopy() = listOf(
+        cases[2] to cases[2].files[1],
+        cases[3] to "services.swpc.noaa.gov/products/summary/solar-wind-speed.json",
+    ).forEach { (case, missing) ->
+        stubServer.root = sampleRoot
+        val live = case.load()
+        stubServer.root = Files.createTempDirectory("partial").also { partial ->
+            sampleRoot.toFile().copyRecursively(partial.toFile(), overwrite = true)
+            partial.resolve(missing).toFile().delete()
+        }
+        case.load()
+        stubServer.root = Files.createTempDirectory("empty")
+        assertEquals(live.first, case.load().first)
+    }
+
+    @Test
     fun aBadAnswerNeverReplacesTheCache() {
         val garbage = Files.createTempDirectory("garbage")
         cases.flatMap { it.files }.forEach { file ->

@@ -47,6 +47,13 @@ class WeatherWarningNotifierTest {
     }
 
     @Test
+    fun aHigherLevelAlertsWhileTheEarlierNotificationIsStillShown() {
+        notifier.update(listOf(storm))
+        notifier.update(listOf(storm.copy(level = 3)))
+        assertEquals(0, shadowOf(manager).allNotifications.single().flags and Notification.FLAG_ONLY_ALERT_ONCE)
+    }
+
+    @Test
     fun expiredOnlyClearsTheNotificationAndPostsNone() {
         notifier.update(listOf(storm))
         assertEquals(emptyList<String>(), posted(storm.copy(end = 1)))
