@@ -1,12 +1,12 @@
 package de.renbebex.app
 
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -62,11 +62,12 @@ fun launchApp(markIntroShown: Boolean = true): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Taps the last entry with this text (Home's menu comes after its sections), scrolled to where a list scrolls. */
+/**
+ * Clicks the last entry with this text (Home's menu comes after its sections) through its click
+ * action: Home's sections load meanwhile and move the menu, so a tap at the entry's place can miss.
+ */
 fun ComposeTestRule.openPage(label: String) {
-    val entry = onAllNodesWithText(label).onLast()
-    runCatching { entry.performScrollTo() }
-    entry.performClick()
+    onAllNodesWithText(label).onLast().performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 
