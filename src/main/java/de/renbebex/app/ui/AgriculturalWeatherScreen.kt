@@ -92,7 +92,7 @@ private fun AgriculturalContent(reading: WeatherReading, weatherState: WeatherUi
                 TitledAssessment("Abdrift", drift.title, drift.message, null, drift.container, drift.content)
             }
         }
-        item(content = `ComposableSingletons$AgriculturalWeatherScreenKt`.`lambda$1803389241`)
+        item(content = ComposableSingletonsAgriculturalWeatherScreen.driftScaleItem)
 
         if (forecast != null) {
             val sprayRows = sprayRows(forecast)
@@ -119,9 +119,6 @@ private fun AgriculturalContent(reading: WeatherReading, weatherState: WeatherUi
     }
 }
 
-// Lambdas that capture nothing would be compiled into this file's ComposableSingletons class, which
-// ComposableSingletonsAgriculturalWeatherScreenKt.kt already declares; section titles therefore
-// sit with their first card.
 @Composable
 private fun TitledAssessment(section: String, title: String, message: String, details: String?, container: Color, content: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -177,7 +174,7 @@ private fun AgriculturalError(message: String, onRetry: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center
         )
-        Button(onClick = onRetry, content = `ComposableSingletons$AgriculturalWeatherScreenKt`.`lambda$1239467210`)
+        Button(onClick = onRetry, content = ComposableSingletonsAgriculturalWeatherScreen.retryButtonContent)
     }
 }
 

@@ -109,7 +109,7 @@ internal fun DriftScaleCard() {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f)),
-        content = `ComposableSingletons$AgriculturalWeatherScreenKt`.`lambda$-192257712`
+        content = ComposableSingletonsAgriculturalWeatherScreen.driftScaleContent
     )
 }
 

@@ -24,12 +24,12 @@ import coil3.compose.SubcomposeAsyncImageScope
  * Each composable lambda is held once in this object, so every recomposition passes the same
  * instance instead of allocating a new one.
  */
-internal object `ComposableSingletons$DustForecastScreenKt` {
+internal object ComposableSingletonsDustForecastScreen {
 
     /**
      * Filling the whole image slot keeps the spinner centred over the area the picture will take.
      */
-    val `lambda$-707469690`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    val imageLoadingContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center,
@@ -38,11 +38,11 @@ internal object `ComposableSingletons$DustForecastScreenKt` {
         }
     }
 
-    val `lambda$-1574522732`: @Composable RowScope.() -> Unit = {
+    val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Schließen")
     }
 
-    val `lambda$-1741729715`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    val fullscreenLoadingContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center,
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$DustForecastScreenKt` {
     /**
      * The padding keeps the wrapped, centred message clear of the image edges.
      */
-    val `lambda$497429904`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    val imageErrorContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -74,23 +74,23 @@ internal object `ComposableSingletons$DustForecastScreenKt` {
     /**
      * Once a success slot is given, the loaded picture is drawn only through this call.
      */
-    val `lambda$2071106924`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
+    val fullscreenSuccessContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
         SubcomposeAsyncImageContent()
     }
 
-    val `lambda$1729300403`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
+    val imageSuccessContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
         SubcomposeAsyncImageContent()
     }
 
-    val `lambda$1210170107`: @Composable () -> Unit = {
+    val closeIconContent: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Close, contentDescription = "Vollbild schließen")
     }
 
-    val `lambda$1554674774`: @Composable () -> Unit = {
+    val refreshIconContent: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Refresh, contentDescription = "Bild aktualisieren")
     }
 
-    val `lambda$-581956884`: @Composable RowScope.() -> Unit = {
+    val resetZoomButtonContent: @Composable RowScope.() -> Unit = {
         Text("Zurücksetzen", color = Color.White)
     }
 }

@@ -33,42 +33,42 @@ public object ComposableSingletonsWarningScreen {
     /**
      * This list item captures nothing, so one instance serves every composition.
      */
-    internal val `lambda$984629153`: @Composable (LazyItemScope.() -> Unit) =
+    internal val warningMapItem: @Composable (LazyItemScope.() -> Unit) =
         { WarningMapCard() }
 
     /**
      * The loading slot fills the image area so the spinner sits at its center.
      */
-    internal val `lambda$-108339641`: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit) =
+    internal val mapLoadingContent: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit) =
         { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
 
     /**
      * The error slot replaces the image with a centered message. The padding keeps the text off
      * the edges of the full-size box.
      */
-    internal val `lambda$1738169981`: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit) =
+    internal val mapErrorContent: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit) =
         { Box(modifier = Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) { Text(text = "Warnkarte konnte nicht geladen werden.", color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center) } }
 
     /**
      * The success slot must call SubcomposeAsyncImageContent; a slot that leaves it out would
      * never draw the loaded image.
      */
-    internal val `lambda$-1550686687`: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit) =
+    internal val mapSuccessContent: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit) =
         { SubcomposeAsyncImageContent() }
 
-    internal val `lambda$-360204995`: @Composable (RowScope.() -> Unit) =
+    internal val openMapButtonContent: @Composable (RowScope.() -> Unit) =
         { Text(text = "DWD-Warnkarte öffnen") }
 
-    internal val `lambda$-1049863991`: @Composable (RowScope.() -> Unit) =
+    internal val detailsButtonContent: @Composable (RowScope.() -> Unit) =
         { Text(text = "Detaillierte Warninformationen") }
 
     /**
      * The icon has no content description, so screen readers read only the two texts. The 12 dp
      * spacer separates the icon from the text column.
      */
-    internal val `lambda$1325473491`: @Composable (() -> Unit) =
+    internal val noWarningContent: @Composable (() -> Unit) =
         { Row(modifier = Modifier.padding(18.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.Rounded.CheckCircle, contentDescription = null) ; Spacer(Modifier.width(12.dp)) ; Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "Keine Wetterwarnung aktiv", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold) ; Text(text = "Für den Kreis Düren liegt derzeit keine Warnung vor.", style = MaterialTheme.typography.bodyMedium) } } }
 
-    internal val `lambda$-588039850`: @Composable (RowScope.() -> Unit) =
+    internal val retryButtonContent: @Composable (RowScope.() -> Unit) =
         { Text(text = "Erneut versuchen") }
 }

@@ -42,7 +42,7 @@ private val DUST_FORECAST_IMAGES = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DustForecastScreen(onBack: () -> Unit) {
-    val singletons = `ComposableSingletons$DustForecastScreenKt`
+    val singletons = ComposableSingletonsDustForecastScreen
     val context = LocalContext.current
     // A new token changes every image address, so a refresh downloads the pictures again.
     var refreshToken by remember { mutableLongStateOf(System.currentTimeMillis()) }
@@ -84,9 +84,9 @@ fun DustForecastScreen(onBack: () -> Unit) {
                                 model = requests.getValue(label),
                                 contentDescription = "Feinstaub-Vorhersage $label",
                                 contentScale = ContentScale.Fit,
-                                loading = singletons.`lambda$-707469690`,
-                                success = singletons.`lambda$1729300403`,
-                                error = singletons.`lambda$497429904`,
+                                loading = singletons.imageLoadingContent,
+                                success = singletons.imageSuccessContent,
+                                error = singletons.imageErrorContent,
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .aspectRatio(1f)

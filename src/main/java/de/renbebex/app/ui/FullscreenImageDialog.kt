@@ -40,7 +40,7 @@ fun FullscreenImageDialog(
     onRefresh: (() -> Unit)? = null,
     onDismiss: () -> Unit
 ) {
-    val singletons = `ComposableSingletons$DustForecastScreenKt`
+    val singletons = ComposableSingletonsDustForecastScreen
     // A new request (refresh) starts unzoomed.
     val scale = remember(request) { mutableFloatStateOf(1f) }
     val offset = remember(request) { mutableStateOf(Offset.Zero) }
@@ -62,9 +62,9 @@ fun FullscreenImageDialog(
                         style = MaterialTheme.typography.titleMedium
                     )
                     if (onRefresh != null) {
-                        IconButton(onClick = onRefresh, content = singletons.`lambda$1554674774`)
+                        IconButton(onClick = onRefresh, content = singletons.refreshIconContent)
                     }
-                    IconButton(onClick = onDismiss, content = singletons.`lambda$1210170107`)
+                    IconButton(onClick = onDismiss, content = singletons.closeIconContent)
                 }
                 Box(
                     modifier = Modifier
@@ -78,8 +78,8 @@ fun FullscreenImageDialog(
                         model = request,
                         contentDescription = contentDescription,
                         contentScale = ContentScale.Fit,
-                        loading = singletons.`lambda$-1741729715`,
-                        success = singletons.`lambda$2071106924`,
+                        loading = singletons.fullscreenLoadingContent,
+                        success = singletons.fullscreenSuccessContent,
                         error = {
                             Box(modifier = Modifier.fillMaxSize().padding(20.dp), contentAlignment = Alignment.Center) {
                                 Text(text = errorText, color = Color.White, textAlign = TextAlign.Center)
@@ -102,7 +102,7 @@ fun FullscreenImageDialog(
                             offset.value = Offset.Zero
                         },
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        content = singletons.`lambda$-581956884`
+                        content = singletons.resetZoomButtonContent
                     )
                 }
             }

@@ -351,7 +351,7 @@ private fun BoxWithConstraintsScope.TimelineBodyImage(
             .offset(x = xOffset, y = yOffset)
             .size(bodySize),
         loading = { TimelineFallbackIcon(timeline.icon, Modifier.fillMaxSize()) },
-        success = `ComposableSingletons$SunMoonDataScreenKt`.`getLambda$_1627441211$app`(),
+        success = ComposableSingletonsSunMoonDataScreen.getImageSuccessContent(),
         error = { TimelineFallbackIcon(timeline.icon, Modifier.fillMaxSize()) },
         contentScale = ContentScale.Fit,
     )
@@ -637,7 +637,7 @@ private fun SunMoonError(
         Button(
             onClick = onRetry,
             modifier = Modifier.padding(top = 18.dp),
-            content = `ComposableSingletons$SunMoonDataScreenKt`.`getLambda$_1069024171$app`(),
+            content = ComposableSingletonsSunMoonDataScreen.getRetryButtonContent(),
         )
     }
 }

@@ -8,7 +8,7 @@ import coil3.compose.SubcomposeAsyncImageContent
 import coil3.compose.SubcomposeAsyncImageScope
 
 /** Shared composable lambdas used by the sun and moon data screen. */
-object `ComposableSingletons$SunMoonDataScreenKt` {
+object ComposableSingletonsSunMoonDataScreen {
   // Shows the loaded image once loading has succeeded.
   private val imageSuccessContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
     SubcomposeAsyncImageContent()
@@ -25,7 +25,7 @@ object `ComposableSingletons$SunMoonDataScreenKt` {
    * Returns the stored lambda itself, so every call hands out the same instance instead of
    * building a new one.
    */
-  fun `getLambda$_1069024171$app`(): @Composable RowScope.() -> Unit = retryButtonContent
+  fun getRetryButtonContent(): @Composable RowScope.() -> Unit = retryButtonContent
 
-  fun `getLambda$_1627441211$app`(): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = imageSuccessContent
+  fun getImageSuccessContent(): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = imageSuccessContent
 }

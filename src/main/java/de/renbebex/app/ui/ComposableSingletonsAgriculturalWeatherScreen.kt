@@ -22,13 +22,13 @@ import androidx.compose.ui.unit.dp
  * Each lambda is stored once in this object, so the same instance is reused rather than rebuilt on
  * every recomposition.
  */
-internal object `ComposableSingletons$AgriculturalWeatherScreenKt` {
-  internal val `lambda$1803389241`: @Composable LazyItemScope.() -> Unit = {
+internal object ComposableSingletonsAgriculturalWeatherScreen {
+  internal val driftScaleItem: @Composable LazyItemScope.() -> Unit = {
     DriftScaleCard()
   }
 
   // Spray drift scale by wind speed
-  internal val `lambda$-192257712`: @Composable ColumnScope.() -> Unit = {
+  internal val driftScaleContent: @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
       Text(text = "Einschätzung", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
       // Bands exist only as label text, with a decimal comma and one-tenth steps (1,5 then 1,6).
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$AgriculturalWeatherScreenKt` {
   /**
    * The icon is decorative; the text beside it carries the meaning.
    */
-  internal val `lambda$1239467210`: @Composable RowScope.() -> Unit = {
+  internal val retryButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.Refresh, contentDescription = null)
     Text(text = "Erneut versuchen")
   }

@@ -20,7 +20,7 @@ import coil3.compose.SubcomposeAsyncImageContent
 import coil3.compose.SubcomposeAsyncImageScope
 
 /** Shared composable lambdas used by the weather blog screen. */
-object `ComposableSingletons$WeatherBlogScreenKt` {
+object ComposableSingletonsWeatherBlogScreen {
   // Shown in place of the image when it could not be loaded.
   private val imageErrorContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
     Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 32.dp),
@@ -65,17 +65,17 @@ object `ComposableSingletons$WeatherBlogScreenKt` {
    * Returns the stored lambda itself, so every call yields the same instance rather than a new
    * one.
    */
-  fun `getLambda$_1322006725$app`(): @Composable RowScope.() -> Unit = retryButtonContent
+  fun getRetryButtonContent(): @Composable RowScope.() -> Unit = retryButtonContent
 
-  fun `getLambda$_1585008053$app`(): @Composable () -> Unit = fullscreenIconContent
+  fun getFullscreenIconContent(): @Composable () -> Unit = fullscreenIconContent
 
   /**
    * Each image-state getter is typed to its own AsyncImagePainter state, so error, loading and
    * success content cannot be passed to the wrong slot.
    */
-  fun `getLambda$_1661931637$app`(): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = imageErrorContent
+  fun getImageErrorContent(): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = imageErrorContent
 
-  fun `getLambda$_655821009$app`(): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = imageSuccessContent
+  fun getImageSuccessContent(): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = imageSuccessContent
 
-  fun `getLambda$786526037$app`(): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = imageLoadingContent
+  fun getImageLoadingContent(): @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = imageLoadingContent
 }
