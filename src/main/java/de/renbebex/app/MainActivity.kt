@@ -186,17 +186,17 @@ class MainActivity : ComponentActivity() {
                     warningNotificationsEnabled,
                     warningNotificationPermissionGranted,
                     { page -> currentPage.value = page },
-                    refreshWeather(weatherViewModel),
-                    refreshDust(dustViewModel),
-                    refreshWarning(warningViewModel),
-                    refreshWeatherReport(weatherReportViewModel),
-                    refreshWeatherBlog(weatherBlogViewModel),
-                    refreshWeatherForecast(weatherForecastViewModel),
-                    refreshWeatherTrend(weatherTrendViewModel),
-                    refreshPollenForecast(pollenForecastViewModel),
-                    refreshSunMoonData(sunMoonDataViewModel),
-                    refreshSolarStorm(solarStormViewModel),
-                    refreshFireWeather(fireWeatherViewModel),
+                    refreshWeatherAction(weatherViewModel),
+                    refreshDustAction(dustViewModel),
+                    refreshWarningAction(warningViewModel),
+                    refreshWeatherReportAction(weatherReportViewModel),
+                    refreshWeatherBlogAction(weatherBlogViewModel),
+                    refreshWeatherForecastAction(weatherForecastViewModel),
+                    refreshWeatherTrendAction(weatherTrendViewModel),
+                    refreshPollenForecastAction(pollenForecastViewModel),
+                    refreshSunMoonDataAction(sunMoonDataViewModel),
+                    refreshSolarStormAction(solarStormViewModel),
+                    refreshFireWeatherAction(fireWeatherViewModel),
                     setHomeDisplaySelectionAction(this@MainActivity),
                     setAppThemeModeAction(this@MainActivity),
                     setUpdateCheckEnabledAction(this@MainActivity),
@@ -400,7 +400,7 @@ class MainActivity : ComponentActivity() {
         // The fetch runs on the IO dispatcher so any network or disk work stays off the main
         // thread.
         val update = withContext(Dispatchers.IO) {
-            checkForUpdatesUpdateInfo()
+            checkForUpdateOrNull()
         }
         if (!updateCheckEnabled.value) return
         availableUpdate.value = update
@@ -409,7 +409,7 @@ class MainActivity : ComponentActivity() {
         showUpdateDialog.value = update != null
     }
 
-    private companion object {
+    internal companion object {
         /**
          * 5 * 60 * 1000 = 300000 ms, i.e. five minutes.
          */

@@ -1,5 +1,6 @@
 package de.renbebex.app
 
+import de.renbebex.app.MainActivity.Companion.REFRESH_INTERVAL_MS
 import de.renbebex.app.ui.AppPage
 import kotlinx.coroutines.delay
 
@@ -11,22 +12,21 @@ suspend fun MainActivity.refreshPage(page: AppPage) {
             // cancelled during delay.
             while (true) {
                 warningViewModel.refresh()
-                // 5 * 60_000 ms = 300,000 ms, so one refresh every five minutes.
-                delay(5 * 60_000L)
+                delay(REFRESH_INTERVAL_MS)
             }
         }
 
         AppPage.LiveValues -> {
             while (true) {
                 weatherViewModel.refresh()
-                delay(5 * 60_000L)
+                delay(REFRESH_INTERVAL_MS)
             }
         }
 
         AppPage.DustLiveValues -> {
             while (true) {
                 dustViewModel.refresh()
-                delay(5 * 60_000L)
+                delay(REFRESH_INTERVAL_MS)
             }
         }
 
@@ -35,7 +35,7 @@ suspend fun MainActivity.refreshPage(page: AppPage) {
             fireWeatherViewModel.refresh()
             while (true) {
                 weatherViewModel.refresh()
-                delay(5 * 60_000L)
+                delay(REFRESH_INTERVAL_MS)
             }
         }
 
@@ -44,7 +44,7 @@ suspend fun MainActivity.refreshPage(page: AppPage) {
             weatherForecastViewModel.refresh()
             while (true) {
                 weatherViewModel.refresh()
-                delay(5 * 60_000L)
+                delay(REFRESH_INTERVAL_MS)
             }
         }
 
@@ -56,14 +56,14 @@ suspend fun MainActivity.refreshPage(page: AppPage) {
         AppPage.WarningValues -> {
             while (true) {
                 warningViewModel.refresh()
-                delay(5 * 60_000L)
+                delay(REFRESH_INTERVAL_MS)
             }
         }
 
         AppPage.BodyComfort -> {
             while (true) {
                 weatherViewModel.refresh()
-                delay(5 * 60_000L)
+                delay(REFRESH_INTERVAL_MS)
             }
         }
 

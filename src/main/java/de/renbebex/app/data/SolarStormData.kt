@@ -12,3 +12,8 @@ data class SolarStormData(
     val generatedAt: String? = null,
     val solarImageUrl: String = DEFAULT_SOLAR_IMAGE_URL,
 )
+
+/**
+ * Default for solarImageUrl when no other image address is given.
+ */
+const val DEFAULT_SOLAR_IMAGE_URL = "https://services.swpc.noaa.gov/images/animations/suvi/primary/171/latest.png"

@@ -6,5 +6,5 @@ import de.renbebex.app.data.AppUpdateInfo
 /**
  * Any exception from the update check becomes null instead of propagating to the caller.
  */
-suspend fun checkForUpdatesUpdateInfo(): AppUpdateInfo? =
+suspend fun checkForUpdateOrNull(): AppUpdateInfo? =
     runCatching { AppUpdateChecker.checkForUpdate() }.getOrNull()

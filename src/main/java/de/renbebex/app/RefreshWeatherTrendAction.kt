@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.DustViewModel
+import de.renbebex.app.ui.WeatherTrendViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshDust(viewModel: DustViewModel): () -> Unit = {
+fun refreshWeatherTrendAction(viewModel: WeatherTrendViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

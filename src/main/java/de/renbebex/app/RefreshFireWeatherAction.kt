@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.WeatherReportViewModel
+import de.renbebex.app.ui.FireWeatherViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshWeatherReport(viewModel: WeatherReportViewModel): () -> Unit = {
+fun refreshFireWeatherAction(viewModel: FireWeatherViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

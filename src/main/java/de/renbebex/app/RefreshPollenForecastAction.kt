@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.WarningViewModel
+import de.renbebex.app.ui.PollenForecastViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshWarning(viewModel: WarningViewModel): () -> Unit = {
+fun refreshPollenForecastAction(viewModel: PollenForecastViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

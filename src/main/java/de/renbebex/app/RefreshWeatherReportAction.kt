@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.FireWeatherViewModel
+import de.renbebex.app.ui.WeatherReportViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshFireWeather(viewModel: FireWeatherViewModel): () -> Unit = {
+fun refreshWeatherReportAction(viewModel: WeatherReportViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

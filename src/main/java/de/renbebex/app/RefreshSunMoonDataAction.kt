@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.SolarStormViewModel
+import de.renbebex.app.ui.SunMoonDataViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshSolarStorm(viewModel: SolarStormViewModel): () -> Unit = {
+fun refreshSunMoonDataAction(viewModel: SunMoonDataViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

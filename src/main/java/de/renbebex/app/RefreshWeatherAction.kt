@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.WeatherTrendViewModel
+import de.renbebex.app.ui.WeatherViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshWeatherTrend(viewModel: WeatherTrendViewModel): () -> Unit = {
+fun refreshWeatherAction(viewModel: WeatherViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

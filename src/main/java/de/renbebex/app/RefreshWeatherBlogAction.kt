@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.PollenForecastViewModel
+import de.renbebex.app.ui.WeatherBlogViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshPollenForecast(viewModel: PollenForecastViewModel): () -> Unit = {
+fun refreshWeatherBlogAction(viewModel: WeatherBlogViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.SunMoonDataViewModel
+import de.renbebex.app.ui.DustViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshSunMoonData(viewModel: SunMoonDataViewModel): () -> Unit = {
+fun refreshDustAction(viewModel: DustViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

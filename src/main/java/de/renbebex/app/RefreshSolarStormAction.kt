@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.WeatherForecastViewModel
+import de.renbebex.app.ui.SolarStormViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshWeatherForecast(viewModel: WeatherForecastViewModel): () -> Unit = {
+fun refreshSolarStormAction(viewModel: SolarStormViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package de.renbebex.app
 
 import androidx.compose.material3.AlertDialog

@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.WeatherBlogViewModel
+import de.renbebex.app.ui.WarningViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshWeatherBlog(viewModel: WeatherBlogViewModel): () -> Unit = {
+fun refreshWarningAction(viewModel: WarningViewModel): () -> Unit = {
     viewModel.refreshManual()
 }

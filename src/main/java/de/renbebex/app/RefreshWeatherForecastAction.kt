@@ -1,10 +1,10 @@
 package de.renbebex.app
 
-import de.renbebex.app.ui.WeatherViewModel
+import de.renbebex.app.ui.WeatherForecastViewModel
 
 /**
  * Nothing runs until the returned lambda is invoked; it calls refreshManual each time.
  */
-fun refreshWeather(viewModel: WeatherViewModel): () -> Unit = {
+fun refreshWeatherForecastAction(viewModel: WeatherForecastViewModel): () -> Unit = {
     viewModel.refreshManual()
 }
