@@ -43,10 +43,10 @@ internal data class AstronomicalTimeline(
         var endMinute = minuteOfDay(end)
         var valueMinute = minuteOfDay(value)
         // Times before the start are shifted into the following day.
-        if (endMinute <= startMinute) endMinute += 1_440
+        if (endMinute <= startMinute) endMinute += MINUTES_PER_DAY
         // Example: rise 20:00 (1200) and set 04:00 (240 becomes 1680). At 01:00 (60 becomes 1500),
         // the fraction is 300 / 480 = 0.625.
-        if (valueMinute < startMinute) valueMinute += 1_440
+        if (valueMinute < startMinute) valueMinute += MINUTES_PER_DAY
 
         val total = (endMinute - startMinute).coerceAtLeast(1)
         return (valueMinute - startMinute) / total.toFloat()
@@ -57,8 +57,8 @@ internal data class AstronomicalTimeline(
         var endMinute = minuteOfDay(end)
         var valueMinute = minuteOfDay(value)
         // Times before the start are shifted into the following day.
-        if (endMinute <= startMinute) endMinute += 1_440
-        if (valueMinute < startMinute) valueMinute += 1_440
+        if (endMinute <= startMinute) endMinute += MINUTES_PER_DAY
+        if (valueMinute < startMinute) valueMinute += MINUTES_PER_DAY
         // Both ends are inclusive, so at exactly the set time the value still counts as between.
         return valueMinute in startMinute..endMinute
     }

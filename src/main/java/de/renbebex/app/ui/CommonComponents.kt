@@ -85,7 +85,7 @@ fun StatusBanner(message: String, isWarning: Boolean) {
 }
 
 @Composable
-fun WebcamPlaceholder(text: String, aspectRatio: Float) {
+fun ImagePlaceholder(text: String, aspectRatio: Float) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

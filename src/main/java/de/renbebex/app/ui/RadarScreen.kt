@@ -150,7 +150,7 @@ fun RadarScreen(
 /**
  * The refresh that RadarScreenRefresh1..3 pass their captured state to; same steps as refreshAll.
  */
-internal fun `RadarScreen$refresh`(
+internal fun refreshRadar(
     onRefreshWeather: (() -> Unit)?,
     isRefreshing: MutableState<Boolean>,
     refreshToken: MutableLongState

@@ -12,6 +12,6 @@ internal class RadarScreenRefresh2(
      * Passes the three captured values on unchanged; onRefreshWeather may be null.
      */
     override fun invoke() {
-        `RadarScreen$refresh`(onRefreshWeather, isRefreshing, refreshToken)
+        refreshRadar(onRefreshWeather, isRefreshing, refreshToken)
     }
 }

@@ -82,9 +82,9 @@ private fun LazyListScope.solarStormItems(data: SolarStormData, context: Context
             model = ImageRequest.Builder(context).data(data.solarImageUrl).build(),
             contentDescription = "Aktuelles Bild der Sonne",
             contentScale = ContentScale.Fit,
-            loading = { WebcamPlaceholder("Sonnenbild wird geladen\u2026", 1f) },
+            loading = { ImagePlaceholder("Sonnenbild wird geladen\u2026", 1f) },
             success = { SubcomposeAsyncImageContent() },
-            error = { WebcamPlaceholder("Das Sonnenbild konnte nicht geladen werden.", 1f) },
+            error = { ImagePlaceholder("Das Sonnenbild konnte nicht geladen werden.", 1f) },
             modifier = Modifier.fillMaxWidth().aspectRatio(1f)
         )
     }

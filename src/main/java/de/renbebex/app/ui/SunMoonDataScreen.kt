@@ -709,7 +709,7 @@ internal fun Duration.toShortGermanText(): String {
  */
 internal fun minuteOfDay(time: LocalTime): Int = time.hour * 60 + time.minute
 
-private const val MINUTES_PER_DAY = 24 * 60
+internal const val MINUTES_PER_DAY = 24 * 60
 /**
  * The track spans 8%–92% of the width (84%), leaving side margins for the markers and the
  * half-width of the body images at the ends.

@@ -8,19 +8,19 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class TapZoomPointerHandler(
-    private val scaleDelegate: MutableFloatState,
-    private val offsetDelegate: MutableState<Offset>
+    private val scale: MutableFloatState,
+    private val offset: MutableState<Offset>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Double tap toggles between the unzoomed view and a fixed zoom level
         detectTapGestures(onDoubleTap = {
-            if (scaleDelegate.floatValue > 1f) {
-                scaleDelegate.floatValue = 1f
-                offsetDelegate.value = Offset.Zero
+            if (scale.floatValue > 1f) {
+                scale.floatValue = 1f
+                offset.value = Offset.Zero
             } else {
                 // 2.25 lies inside the 1..5 range the pinch handler clamps to; offset is left
                 // unchanged.
-                scaleDelegate.floatValue = 2.25f
+                scale.floatValue = 2.25f
             }
         })
     }

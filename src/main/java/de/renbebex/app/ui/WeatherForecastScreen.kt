@@ -608,7 +608,7 @@ private fun sunriseSunsetForGevenich(date: LocalDate): Pair<LocalTime, LocalTime
 private fun minutesOfDayToLocalTime(minutes: Double): LocalTime {
     // Wraps any rounded minute count into 0..1439, including negatives. For example, −30 becomes
     // 1410, which is 23:30, and 1440 becomes 00:00.
-    val normalizedMinutes = ((minutes.roundToInt() % 1440) + 1440) % 1440
+    val normalizedMinutes = ((minutes.roundToInt() % MINUTES_PER_DAY) + MINUTES_PER_DAY) % MINUTES_PER_DAY
     return LocalTime.of(normalizedMinutes / 60, normalizedMinutes % 60)
 }
 

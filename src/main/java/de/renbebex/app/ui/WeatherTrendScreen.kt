@@ -147,7 +147,7 @@ private fun WeatherTrendContent(refreshToken: Long) {
                     model = request,
                     contentDescription = "Wettertrend ${selectedModel.label} mit Maximum, Minimum und Niederschlag",
                     contentScale = ContentScale.Fit,
-                    loading = { WebcamPlaceholder("Wettertrend wird geladen\u2026", 1f) },
+                    loading = { ImagePlaceholder("Wettertrend wird geladen\u2026", 1f) },
                     success = { SubcomposeAsyncImageContent() },
                     error = {
                         Box(
