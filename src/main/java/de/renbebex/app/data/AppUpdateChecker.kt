@@ -65,7 +65,7 @@ object AppUpdateChecker {
     }
 
     private fun fetchUpdateDirectories(): List<UpdateDirectory> = updateDirectoryUrls.mapNotNull { directoryUrl ->
-        runCatching { UpdateDirectory(directoryUrl, fetchUpdateDirectory(directoryUrl)) }.getOrNull()
+        runCatching { UpdateDirectory(directoryUrl, fetchText(directoryUrl)) }.getOrNull()
     }
 
     private fun findLatestFromManifest(): UpdateCandidate? = updateDirectoryUrls
@@ -75,7 +75,7 @@ object AppUpdateChecker {
             runCatching {
                 parseManifest(
                     directoryUrl = directoryUrl,
-                    content = fetchUpdateDirectory(directoryUrl + manifestName)
+                    content = fetchText(directoryUrl + manifestName)
                 )
             }.getOrNull()
         }
@@ -99,7 +99,7 @@ object AppUpdateChecker {
         )
     }
 
-    private fun fetchUpdateDirectory(url: String): String {
+    private fun fetchText(url: String): String {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 4000
         connection.readTimeout = 4000

@@ -32,8 +32,8 @@ class DwdWarningRepository(context: Context) {
         } catch (exception: Exception) {
             // Any failure, including a parse or write error, extends the backoff; the original
             // exception surfaces only when no cache exists.
-            val after = backoff.recordFailure()
-            loadCachedSnapshot(ServerBackoff.cachedMessage("Gespeicherte Warnungen", after)) ?: throw exception
+            val backoffState = backoff.recordFailure()
+            loadCachedSnapshot(ServerBackoff.cachedMessage("Gespeicherte Warnungen", backoffState)) ?: throw exception
         }
     }
 

@@ -20,12 +20,12 @@ class PollenForecastRepository(context: Context) {
 
     fun load(forceRefresh: Boolean = false): PollenForecastSnapshot {
         if (!forceRefresh) {
-            val activeBackoff = backoff.currentState()
+            val backoffState = backoff.currentState()
             // While backoff is active, no request is made. The cached forecast is returned, or an
             // IOException is thrown if nothing is stored.
-            if (activeBackoff.isActive()) {
+            if (backoffState.isActive()) {
                 return loadCachedSnapshot(
-                    ServerBackoff.cachedMessage("Gespeicherter Pollenflug", activeBackoff)
+                    ServerBackoff.cachedMessage("Gespeicherter Pollenflug", backoffState)
                 ) ?: throw IOException(
                     "Server-Schonmodus aktiv. Noch kein gespeicherter Pollenflug vorhanden."
                 )
@@ -47,9 +47,9 @@ class PollenForecastRepository(context: Context) {
         } catch (exception: Exception) {
             // Any failure counts toward backoff, including network errors, HTTP status and
             // parsing. The cache is the fallback, otherwise the original exception propagates.
-            val activeBackoff = backoff.recordFailure()
+            val backoffState = backoff.recordFailure()
             loadCachedSnapshot(
-                ServerBackoff.cachedMessage("Gespeicherter Pollenflug", activeBackoff)
+                ServerBackoff.cachedMessage("Gespeicherter Pollenflug", backoffState)
             ) ?: throw exception
         }
     }

@@ -182,7 +182,7 @@ object SolarStormDataParser {
     }
 
     private fun formatForecastDate(raw: String): Pair<String, String> {
-        val date = runCatchingDate(raw)
+        val date = parseForecastDateTime(raw)
         if (date != null) {
             return date.format(DATE_LABEL_FORMATTER) to date.format(TIME_LABEL_FORMATTER)
         }
@@ -192,7 +192,7 @@ object SolarStormDataParser {
         return raw.substringBefore(' ').ifBlank { raw } to raw.substringAfter(' ', "").take(5).ifBlank { "--:--" }
     }
 
-    private fun runCatchingDate(raw: String): LocalDateTime? {
+    private fun parseForecastDateTime(raw: String): LocalDateTime? {
         if (raw.isBlank()) return null
         // The first formatter that parses wins, so the German pattern takes precedence.
         return DATE_FORMATTERS.firstNotNullOfOrNull { formatter ->

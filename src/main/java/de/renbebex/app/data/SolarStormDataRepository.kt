@@ -98,8 +98,7 @@ class SolarStormDataRepository(context: Context) {
                 BASE_URL + fileOrUrl
             }
 
-            val text = fetchText(url)
-            text
+            fetchText(url)
         } catch (exception: Throwable) {
             null
         }
@@ -184,19 +183,18 @@ class SolarStormDataRepository(context: Context) {
             ?.map { it.trim() }
             ?.firstOrNull { it.startsWith("charset=", ignoreCase = true) }
             ?.substringAfter('=')
-            ?.trim(*charArrayOf())
 
         val charset = charsetName?.let {
             runCatching { Charset.forName(it) }.getOrNull()
         } ?: Charsets.UTF_8
 
-        val utf8Text = String(bytes, charset)
+        val text = String(bytes, charset)
 
         // Replacement characters after UTF-8 decoding suggest Latin-1 content
-        return if (utf8Text.contains('\uFFFD') && charset == Charsets.UTF_8) {
+        return if (text.contains('\uFFFD') && charset == Charsets.UTF_8) {
             String(bytes, Charsets.ISO_8859_1)
         } else {
-            utf8Text
+            text
         }
     }
 

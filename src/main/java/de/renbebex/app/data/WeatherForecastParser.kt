@@ -438,13 +438,12 @@ object WeatherForecastParser {
         // running minute total, so only the largest counts; above 1.5 they are minutes per step;
         // otherwise they are hours. For example, [1800, 3600] gives 1.5 h, and so does a cloudy
         // day's [300 x 18] when another day passes 1440; a largest value of 300 gives 5 h.
-        val hours = when {
+        return when {
             seriesMaxValue > 1440.0 -> values.sumOf { it / 3600.0 }
             maxValue > 60.0 -> maxValue / 60.0
             maxValue > 1.5 -> values.sumOf { it / 60.0 }
             else -> values.sum()
         }
-        return hours
     }
 
     private fun hourlySunshineMinutesAt(series: RawSeries?, index: Int): Double? {
@@ -584,10 +583,10 @@ object WeatherForecastParser {
 
     private fun firstNumber(obj: JSONObject, vararg aliases: String): Double? {
         for (alias in aliases) {
-            val nullableValue = findValue(obj, alias) ?: continue
+            val value = findValue(obj, alias) ?: continue
             // A key that is present but not numeric does not stop the search; the next alias is
             // tried.
-            return toNumberOrNull(nullableValue) ?: continue
+            return toNumberOrNull(value) ?: continue
         }
         return null
     }

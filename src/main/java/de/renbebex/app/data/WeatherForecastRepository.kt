@@ -41,8 +41,7 @@ class WeatherForecastRepository(context: Context) {
         }
 
         return try {
-            val selected = fetchLatestForecast()
-            val (responseText, forecast) = selected.json to selected.forecast
+            val (responseText, forecast) = fetchLatestForecast()
             // The response is stored only after it parsed in fetchLatestForecast, so the cache
             // holds text that has parsed at least once.
             preferences.edit().putString(KEY_LAST_RESPONSE, responseText).apply()

@@ -216,13 +216,13 @@ object WeatherParser {
         // Signs must become words before punctuation is stripped, or "Bodentemp+5cm" and
         // "Bodentemp-5cm" would both end as "bodentemp5cm". A hyphen counts as minus only before a
         // digit, so "THSW-Index" simply loses it.
-        val unicodeNormalized = this
+        val withSignWords = this
             .replace("−", "minus")
             .replace("+", "plus")
             .replace(Regex("-(?=\\d)"), "minus")
         // NFD splits accented letters so the marks can be dropped, turning "ü" into "u".
         val withoutDiacritics = Normalizer
-            .normalize(unicodeNormalized, Normalizer.Form.NFD)
+            .normalize(withSignWords, Normalizer.Form.NFD)
             .replace(Regex("\\p{M}+"), "")
         // Example: "WindDB_10min" and "Winddb_10min" both give "winddb10min".
         return withoutDiacritics.lowercase().replace(Regex("[^a-z0-9]"), "")

@@ -4,7 +4,7 @@ package de.renbebex.app.data
  * In the repository, message is only set on cached snapshots.
  */
 data class WeatherSnapshot(
-    val reading: de.renbebex.app.data.WeatherReading,
+    val reading: WeatherReading,
     val isFromCache: Boolean,
     val message: String? = null
 )

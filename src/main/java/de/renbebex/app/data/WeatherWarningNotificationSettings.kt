@@ -20,8 +20,7 @@ object WeatherWarningNotificationSettings {
      * The intro is offered once, and never while notifications are already enabled.
      */
     fun shouldShowIntro(context: Context): Boolean {
-        val preferences = preferences(context)
-        return !preferences.getBoolean(KEY_INTRO_SHOWN, false) && !isEnabled(context)
+        return !preferences(context).getBoolean(KEY_INTRO_SHOWN, false) && !isEnabled(context)
     }
 
     fun markIntroShown(context: Context) {

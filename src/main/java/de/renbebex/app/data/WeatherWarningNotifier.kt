@@ -81,8 +81,8 @@ class WeatherWarningNotifier(private val context: Context) {
         ensureChannel()
 
         val title = "Wetterwarnung aktiv"
-        val eventText = warning.event?.takeIf { it.isNotBlank() }
-            ?: warning.headline?.takeIf { it.isNotBlank() }
+        val eventText = warning.event.takeIf { it.isNotBlank() }
+            ?: warning.headline.takeIf { it.isNotBlank() }
             ?: "Kreis Düren"
         val levelText = warningLevelText(warning)
         val extraCountText = if (activeWarningCount > 1) {

@@ -29,10 +29,9 @@ class WarningViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun refreshInternal(forceRefresh: Boolean) {
-        val current = _uiState.value
         // If a load is already running, further refresh or refreshManual calls return without
         // starting a second one.
-        if (current.isRefreshing) return
+        if (_uiState.value.isRefreshing) return
         viewModelScope.launch {
             _uiState.update { state -> state.copy(isRefreshing = true, errorMessage = null) }
             // On failure the previous warnings are kept, and only the flags and the error text
