@@ -433,7 +433,7 @@ object WeatherForecastParser {
         val values = indices.mapNotNull { valueAt(series, it) }
         if (values.isEmpty()) return null
         val maxValue = values.maxOrNull() ?: return null
-        val seriesMaxValue = series.values.mapNotNull { toNumberOrNull(it) }.maxOrNull() ?: maxValue
+        val seriesMaxValue = seriesMax(series) ?: maxValue
         // Above 1440 in the series the values are seconds and are summed; above 60 they are a
         // running minute total, so only the largest counts; above 1.5 they are minutes per step;
         // otherwise they are hours. For example, [1800, 3600] gives 1.5 h, and so does a cloudy
@@ -448,7 +448,7 @@ object WeatherForecastParser {
 
     private fun hourlySunshineMinutesAt(series: RawSeries?, index: Int): Double? {
         if (series == null) return null
-        val maxValue = series.values.mapNotNull { toNumberOrNull(it) }.maxOrNull() ?: return null
+        val maxValue = seriesMax(series) ?: return null
         // A largest value between 60 and 1440 is read as a running minute total, which gives no
         // per-hour share, so no hourly value is reported.
         if (maxValue > 60.0 && maxValue <= 1440.0) return null
@@ -465,6 +465,9 @@ object WeatherForecastParser {
     }
 
     private fun valueAt(series: RawSeries, index: Int): Double? = series.values.getOrNull(index)?.let(::toNumberOrNull)
+
+    // The sunshine unit rules read the largest value of the whole series.
+    private fun seriesMax(series: RawSeries): Double? = series.values.mapNotNull { toNumberOrNull(it) }.maxOrNull()
 
     private fun convertedAt(
         series: RawSeries?,
